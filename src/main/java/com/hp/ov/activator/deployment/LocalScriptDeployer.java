@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -607,23 +608,24 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	Runtime rt=Runtime.getRuntime();
 	StringBuffer buff = new StringBuffer();
 
+	ArrayList shell = new ArrayList();
 	if(cmd != null)
 	    {
-		buff.append(cmd + " ");
+		shell.addAll(Arrays.asList(cmd.trim().split("\\s+")));
 	    }
 
-	buff.append("sh -c ");
-	buff.append("'");
+	shell.add("sh");
+	shell.add("-c");
 
         for (int fc = 0; null != propList && fc < propList.length; fc++) {
              buff.append("export " + ((propList[fc]).attribute).trim() + "=" + ((propList[fc]).value).trim() + "; ");
         }
 	buff.append(command);
-        buff.append("'");
+	shell.add(buff.toString());
 
 	Process proc = null;
 
-	proc=rt.exec(buff.toString());
+	proc=rt.exec((String[]) shell.toArray(new String[0]));
 
 	reader inreader=new reader(proc.getInputStream(),"STDOUT");
 	reader readerr=new reader(proc.getErrorStream(),"STDERR");
