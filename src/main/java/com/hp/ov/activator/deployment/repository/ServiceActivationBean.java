@@ -273,6 +273,7 @@ public class ServiceActivationBean {
 					throw new BadDataException(MessageFormat.format(MsgHandler.getString("234", "Exception in changeServiceBasicData. Invalid value {0} for newAvailability parameter."), new Integer(newAvailability.intValue())));
 				}
 			}
+			r.ejbStore();
 
 		} catch (BadDataException bde) {
 			String a1 =  bde.toString() ;
@@ -294,6 +295,7 @@ public class ServiceActivationBean {
 		try {
 			ServiceBean r = getServiceBean().findByName(name, namespace);
 			r.changeInputParameters(aNewParameters);
+			r.ejbStore();
 		} catch (BadDataException bde) {
 			String a1 =  bde.toString() ;
 			String msg = MessageFormat.format(MsgHandler.getString("236", "Exception in changeInputParameters: {0}"), a1  );
@@ -314,6 +316,7 @@ public class ServiceActivationBean {
 		try {
 			ServiceBean r = getServiceBean().findByName(name, namespace);
 			r.changeCallingServices(aNewCallingServices);
+			r.ejbStore();
 		} catch (BadDataException bde) {
 			String a1 =  bde.toString() ;
 			String msg = MessageFormat.format(MsgHandler.getString("237", "Exception in changeCallingServices: {0}"), a1  );

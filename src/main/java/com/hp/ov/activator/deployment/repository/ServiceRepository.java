@@ -84,18 +84,19 @@ public class ServiceRepository
    }
 
    /**
-    * Constructor using JDBC spec.
-    * @param jdbcDriver JDBC Driver class name
-    * @param jdbcUrl JDBC Url
-    * @param jdbcUser JDBC user
-    * @param jdbcPass JDBC password
+    * Constructor using database connection details.
+    * @param username database user
+    * @param password database password
+    * @param hostName database host
+    * @param port database port
+    * @param database database name
     */
-   public ServiceRepository(File fRep, Logger log, PARRepository parr, String jdbcDriver, 
-				String jdbcUrl, String jdbcUser, String jdbcPass, String jndiUrl) throws Exception
+   public ServiceRepository(File fRep, Logger log, PARRepository parr, String username, 
+				String password, String hostName, String port, String database) throws Exception
    {
       this.log = log;
 		this.fRep = new File(fRep, SERVICE_ID);
-      sa = new ServiceActivationBean(jdbcDriver, jdbcUrl, jdbcUser, jdbcPass, jndiUrl);
+      sa = new ServiceActivationBean(username, password, hostName, port, database);
       _initCacheServices();
 		this.parr = parr;
    }

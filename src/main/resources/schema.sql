@@ -1,0 +1,62 @@
+-- Schema of the service repository for PostgreSQL.
+-- Column order matters: the code inserts into some tables by position.
+
+CREATE TABLE Services (
+    ServiceID   INTEGER PRIMARY KEY,
+    Name        VARCHAR(255) NOT NULL,
+    Description VARCHAR(4000),
+    Enabled     VARCHAR(1) NOT NULL,
+    Namespace   VARCHAR(255) NOT NULL,
+    Execmode    INTEGER NOT NULL,
+    PLUGINID    INTEGER
+);
+
+CREATE TABLE Parameters (
+    ParamID     INTEGER PRIMARY KEY,
+    Name        VARCHAR(255) NOT NULL,
+    Description VARCHAR(4000)
+);
+
+CREATE TABLE InputParameters (
+    InputParamID INTEGER PRIMARY KEY,
+    ServiceID    INTEGER NOT NULL,
+    ParamID      INTEGER NOT NULL,
+    Ordered      INTEGER NOT NULL
+);
+
+CREATE TABLE ServiceCalls (
+    CallID        INTEGER PRIMARY KEY,
+    ServiceID     INTEGER NOT NULL,
+    CalledID      INTEGER,
+    Ordered       INTEGER NOT NULL,
+    Transactional VARCHAR(1)
+);
+
+CREATE TABLE CallParameters (
+    CallParamID INTEGER PRIMARY KEY,
+    ParamID     INTEGER NOT NULL,
+    CallID      INTEGER NOT NULL,
+    Ordered     INTEGER NOT NULL,
+    Required    VARCHAR(1)
+);
+
+CREATE TABLE PARPLUGIN (
+    PLUGINID      INTEGER PRIMARY KEY,
+    NAME          VARCHAR(255) NOT NULL,
+    NAMESPACE     VARCHAR(255) NOT NULL,
+    DESCRIPTION   VARCHAR(4000),
+    MAJOR_VERSION INTEGER NOT NULL,
+    MINOR_VERSION INTEGER NOT NULL,
+    REVISION      INTEGER NOT NULL,
+    TIMESTAMP     TIMESTAMP NOT NULL,
+    PLUGIN_DATA   BYTEA,
+    CLASSNAME     VARCHAR(255),
+    PACKAGENAME   VARCHAR(255)
+);
+
+CREATE SEQUENCE ServiceIDSequence;
+CREATE SEQUENCE ParametersIDSequence;
+CREATE SEQUENCE InputParametersSequence;
+CREATE SEQUENCE ServicesCallSequence;
+CREATE SEQUENCE CallParametersSequence;
+CREATE SEQUENCE PLUGINIDSequence;
