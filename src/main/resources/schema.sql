@@ -60,3 +60,20 @@ CREATE SEQUENCE InputParametersSequence;
 CREATE SEQUENCE ServicesCallSequence;
 CREATE SEQUENCE CallParametersSequence;
 CREATE SEQUENCE PLUGINIDSequence;
+
+-- Data that plug-ins save: messages made of parts, each addressed by ID and MSG_SEQUENCE.
+CREATE TABLE DATABASE_MESSAGE (
+    MSG_ID       BIGINT NOT NULL,
+    ID           BIGINT NOT NULL,
+    MSG_SEQUENCE INTEGER NOT NULL,
+    IS_OBJECT    VARCHAR(1) NOT NULL,
+    DATA         BYTEA,
+    HOST         VARCHAR(255),
+    DESCRIPTION  VARCHAR(4000),
+    PAR_NAME     VARCHAR(255),
+    JOB_ID       BIGINT,
+    CONTENT_TYPE VARCHAR(255),
+    PRIMARY KEY (MSG_ID, ID, MSG_SEQUENCE)
+);
+
+CREATE SEQUENCE DATABASE_MESSAGE_SEQ;

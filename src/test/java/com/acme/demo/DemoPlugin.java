@@ -3,6 +3,7 @@ package com.acme.demo;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.par.PARContext;
 import com.hp.ov.activator.resmgr.par.PARPlugin;
+import com.hp.ov.activator.resmgr.par.PluginException;
 import com.hp.ov.activator.util.AttributeTable;
 
 /**
@@ -27,7 +28,11 @@ public class DemoPlugin implements PARPlugin {
         destroyed = true;
     }
 
-    public ExecutionDescriptor task_hello(int operation, String who) {
-        return new ExecutionDescriptor(0, 0, new Helper().greet(config.getAttribute("greeting"), who), "", "demo");
+    /**
+     * Runs the PAR's script hello.sh on the configured target with the greeting for who.
+     */
+    public ExecutionDescriptor task_hello(int operation, String who) throws PluginException {
+        String[] args = { new Helper().greet(config.getAttribute("greeting"), who) };
+        return context.executeScript("hello.sh", config.getAttribute("target"), args, true);
     }
 }

@@ -42,7 +42,7 @@ class PARUtilTest {
         PARFile settings = (PARFile) par.getPARFiles().get(0);
         assertEquals("conf/settings.properties", settings.getInPARFile().toString());
         PARFile setup = (PARFile) par.getPARPreprov().get(0);
-        assertEquals("/tmp/acme-demo/setup.sh", setup.getDestPath());
+        assertEquals("setup.sh", setup.getDestPath());
         assertTrue(setup.isExecutable());
         assertNull(((PARFile) par.getPARScripts().get(0)).getInterpreter());
         assertNull(par.getPluginData());

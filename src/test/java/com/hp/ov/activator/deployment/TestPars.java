@@ -25,10 +25,11 @@ public class TestPars {
     public static String descriptor(String name, int major, String className, String tasks, String extra) {
         return "<par><name>" + name + "</name><namespace>acme</namespace><description>Demo plug-in</description>"
                 + "<version major=\"" + major + "\" minor=\"0\" revision=\"0\"/><package>com.acme.demo</package>"
-                + "<class>" + className + "</class><config name=\"greeting\" value=\"hello\"/>" + tasks
+                + "<class>" + className + "</class><config name=\"greeting\" value=\"hello\"/>"
+                + "<config name=\"target\" value=\"127.0.0.1\"/>" + tasks
                 + "<script name=\"hello.sh\" file=\"hello.sh\"/>"
                 + "<file name=\"settings\" file=\"conf/settings.properties\"/>"
-                + "<preprov name=\"setup.sh\" file=\"setup.sh\" dest=\"/tmp/acme-demo/setup.sh\" executable=\"true\"/>"
+                + "<preprov name=\"setup.sh\" file=\"setup.sh\" dest=\"setup.sh\" executable=\"true\"/>"
                 + "<jar name=\"util\" file=\"util.jar\"/>" + extra + "</par>";
     }
 
@@ -44,9 +45,9 @@ public class TestPars {
         lib.put("com/acme/demo/Helper.class", classBytes(Helper.class));
         lib.put("helper.txt", "from the lib jar".getBytes(StandardCharsets.UTF_8));
         Map<String, byte[]> e = new LinkedHashMap<>();
-        e.put("preprov/setup.sh", "#!/bin/sh\necho setup >> \"$(dirname \"$0\")/setup.log\"\n".getBytes(StandardCharsets.UTF_8));
+        e.put("preprov/setup.sh", "#!/bin/sh\necho \"setup $greeting\" >> \"$(dirname \"$0\")/setup.log\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("files/conf/settings.properties", "colour=blue\n".getBytes(StandardCharsets.UTF_8));
-        e.put("scripts/hello.sh", "#!/bin/sh\necho \"hello $1 $ACTIVATOR_NAME\"\n".getBytes(StandardCharsets.UTF_8));
+        e.put("scripts/hello.sh", "#!/bin/sh\necho \"$* / $ACTIVATOR_GREETING\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("classes/com/acme/demo/DemoPlugin.class", classBytes(DemoPlugin.class));
         e.put("lib/util.jar", jar(lib));
         return e;

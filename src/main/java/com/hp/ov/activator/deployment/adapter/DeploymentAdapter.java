@@ -467,7 +467,7 @@ public class DeploymentAdapter {
 			
 			// The time stamp stored here is the one compared against parTimeStamps when this
 			// instance comes back from the pool.
-			cacheable = new PluginCacheable(key, plugin, parContext,parModificationTime) ;
+			cacheable = new PluginCacheable(key, (PARPlugin) plugin, parContext,parModificationTime) ;
 		}
 
         // Order: short name, package, PAR, plugin, class loader, cacheable.
@@ -536,7 +536,7 @@ public class DeploymentAdapter {
                                 destination = preprovFile.getDestPath(); // Location of the script in the RA
                             } 
                             else {
-                                destination = urlTarget + "/" + preprovFile.getDestPath();
+                                destination = urlTarget.getFile() + "/" + preprovFile.getDestPath();
                             }
                             break;
                         }
@@ -592,17 +592,17 @@ public class DeploymentAdapter {
 
 
     /**
-     * Deletes cacheDir/<each child>/<nameAndNs>. cacheDir must exist because list() returns null
-     * otherwise. File.delete fails on a non-empty directory. The result is false if any delete
-     * failed, and true when nothing matched.
+     * Deletes the markers cacheDir/<nameAndNs>/<each address> that _markAsCached writes, so the
+     * PAR is deployed again to every target. The result is false if any delete failed, and true
+     * when nothing matched.
      */
     public boolean removeFromCache(String nameAndNs)
     {
         boolean removed = true;
-        String[] nas = cacheDir.list();
-        int m = nas.length;
+        String[] nas = new File(cacheDir, nameAndNs).list();
+        int m = nas == null ? 0 : nas.length;
         for (int i = 0; i < m; i++) {
-            String fullName = cacheDir.toString() + File.separator + nas[i] + File.separator + nameAndNs;
+            String fullName = cacheDir.toString() + File.separator + nameAndNs + File.separator + nas[i];
             File fileRef = new File(fullName);
             if (fileRef.exists()) {
                 if (!fileRef.delete()) {

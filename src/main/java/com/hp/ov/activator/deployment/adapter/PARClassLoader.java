@@ -985,6 +985,20 @@ public class PARClassLoader extends ClassLoader
                 return null;
             }
         }
+        else
+        {
+            // A file of the PAR: the URL names its entry under files/, which getPARResource
+            // reads once the entry table has been built here
+            try
+            {
+                symNames = checkIfFileIsInPar( rname.startsWith("/") ? rname.substring(1) : rname );
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                return null;
+            }
+        }
         
         try
         {
@@ -996,7 +1010,7 @@ public class PARClassLoader extends ClassLoader
             String s = "par:///"+par.getNameSpace()+"."+
                                   par.getName()+
                                   "#"+symNames[0]+
-                                  "#"+rname;
+                                  (fileName == null ? "#"+rname : "");
             URL url = new URL(s);
         	logDebug("Resource '"+rname+"' found in PAR '"+getPARName()+"', returning!");
             return url;

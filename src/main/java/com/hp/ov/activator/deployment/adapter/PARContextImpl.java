@@ -126,6 +126,7 @@ public class PARContextImpl implements PARContext
         this.sdf = sdf;
         this.pcl = pcl;
         this.poolManager = poolManager;
+        this.av = av;
         
         // An empty array is treated like null, so avEnv stays null and no environment is passed.
         // Each attribute becomes ACTIVATOR_ plus its upper-cased name with the escaped value:
@@ -162,6 +163,7 @@ public class PARContextImpl implements PARContext
         this.pcl = pcl;
         this.url = null;
         this.poolManager = poolManager;
+        this.av = av;
         
         // Same environment mapping as the other constructor: an empty or null array leaves avEnv
         // null.
