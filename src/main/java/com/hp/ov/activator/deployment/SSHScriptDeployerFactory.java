@@ -44,6 +44,8 @@ public class SSHScriptDeployerFactory implements ScriptDeployerFactory {
             throw parameterMissing(SSH_IDENTITY);
         }
 
+        sshPath = config.getAttribute(SSH_SSHBINDIR);
+        connectTimeout = config.getAttribute(SSH_TIMEOUT);
         map = new HashMap();
     }
 

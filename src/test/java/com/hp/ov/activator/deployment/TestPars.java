@@ -2,6 +2,10 @@ package com.hp.ov.activator.deployment;
 
 import com.acme.demo.DemoPlugin;
 import com.acme.demo.Helper;
+import com.hp.ov.activator.deployment.repository.PARRepository;
+import com.hp.ov.activator.deployment.repository.ServiceRepository;
+import com.hp.ov.activator.deployment.repository.TestDatabase;
+import com.hp.ov.activator.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,5 +81,14 @@ public class TestPars {
 
     public static File demo(Path dir) throws Exception {
         return par(dir, "demo.par", descriptor("demo", 1, "DemoPlugin", TASKS, ""), entries());
+    }
+
+    /** Deploys the demo PAR into a freshly loaded database. */
+    public static PARRepository deployDemo(Path dir) throws Exception {
+        Logger log = new Logger(System.out);
+        PARRepository repository = new PARRepository(dir.toFile(), log);
+        repository.setServiceRepository(new ServiceRepository(dir.toFile(), log, repository, TestDatabase.fresh()));
+        repository.putPAR(demo(dir));
+        return repository;
     }
 }

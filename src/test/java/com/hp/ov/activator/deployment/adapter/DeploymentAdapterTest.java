@@ -11,7 +11,6 @@ import com.hp.ov.activator.deployment.LocalScriptDeployerFactory;
 import com.hp.ov.activator.deployment.TestPars;
 import com.hp.ov.activator.deployment.repository.DeploymentException;
 import com.hp.ov.activator.deployment.repository.PARRepository;
-import com.hp.ov.activator.deployment.repository.ServiceRepository;
 import com.hp.ov.activator.deployment.repository.TestDatabase;
 import com.hp.ov.activator.log.Logger;
 import com.hp.ov.activator.pooling.PoolingException;
@@ -83,11 +82,8 @@ class DeploymentAdapterTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        Logger log = new Logger(System.out);
-        parRepository = new PARRepository(dir.toFile(), log);
-        parRepository.setServiceRepository(new ServiceRepository(dir.toFile(), log, parRepository, TestDatabase.fresh()));
-        parRepository.putPAR(TestPars.demo(dir));
-        adapter = newAdapter(log);
+        parRepository = TestPars.deployDemo(dir);
+        adapter = newAdapter(new Logger(System.out));
     }
 
     @AfterEach

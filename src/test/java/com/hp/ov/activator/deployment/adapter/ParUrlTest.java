@@ -3,10 +3,7 @@ package com.hp.ov.activator.deployment.adapter;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.ov.activator.deployment.TestPars;
-import com.hp.ov.activator.deployment.repository.PARRepository;
-import com.hp.ov.activator.deployment.repository.ServiceRepository;
 import com.hp.ov.activator.deployment.repository.TestDatabase;
-import com.hp.ov.activator.log.Logger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,10 +29,7 @@ class ParUrlTest {
 
     @Test
     void resourcesOfThePluginAreReadThroughParUrls() throws Exception {
-        Logger log = new Logger(System.out);
-        PARRepository parRepository = new PARRepository(dir.toFile(), log);
-        parRepository.setServiceRepository(new ServiceRepository(dir.toFile(), log, parRepository, TestDatabase.fresh()));
-        parRepository.putPAR(TestPars.demo(dir));
+        TestPars.deployDemo(dir);
 
         String classPath = String.join(File.pathSeparator, location(DeploymentAdapter.class), location(ParUrlMain.class),
                 location(org.postgresql.Driver.class));
