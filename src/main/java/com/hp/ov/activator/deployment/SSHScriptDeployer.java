@@ -198,7 +198,7 @@ public class SSHScriptDeployer implements ScriptDeployer
 		return ed;
 	}
 
-	private ExecutionDescriptor uploadTree(File local, String remote) throws Exception
+	private ExecutionDescriptor uploadTree(File local, String remote) throws IOException
 	{
 		if (!local.isDirectory())
 		{
@@ -216,17 +216,24 @@ public class SSHScriptDeployer implements ScriptDeployer
 	/**
 	 * Writes the local file's bytes to the remote file through the standard input of cat.
 	 */
-	private ExecutionDescriptor upload(File local, String remote) throws Exception
+	private ExecutionDescriptor upload(File local, String remote) throws IOException
 	{
-		SshEventListener listener = new SshEventListener();
-		int exit = execute("cat > " + shellQuote(remote), listener, Files.readAllBytes(local.toPath()), null);
-		return result(exit, listener.getStdout(), listener.getStderr());
+		return run("cat > " + shellQuote(remote), null, "scp", Files.readAllBytes(local.toPath()));
 	}
 
 	/**
 	 * Runs a command with the variables exported before it.
 	 */
 	private ExecutionDescriptor run(String command, AttributeValue[] env, URL subject)
+	{
+		return run(command, env, subject == null ? command : subject.toString(), null);
+	}
+
+	/**
+	 * @param subject what a failure message names
+	 * @param input bytes for the command's standard input, or null
+	 */
+	private ExecutionDescriptor run(String command, AttributeValue[] env, String subject, byte[] input)
 	{
 		StringBuffer exports = new StringBuffer();
 		for (int i = 0; env != null && i < env.length; i++)
@@ -236,12 +243,12 @@ public class SSHScriptDeployer implements ScriptDeployer
 		try
 		{
 			SshEventListener listener = new SshEventListener();
-			int exit = execute(exports + command, listener, null, null);
+			int exit = execute(exports + command, listener, input, null);
 			return result(exit, listener.getStdout(), listener.getStderr());
 		}
 		catch (Exception e)
 		{
-			return failure(subject == null ? command : subject.toString(), e);
+			return failure(subject, e);
 		}
 	}
 

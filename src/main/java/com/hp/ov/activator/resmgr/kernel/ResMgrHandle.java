@@ -18,6 +18,6 @@ public class ResMgrHandle {
      */
     public static boolean addWaitingThread(String threadName) {
         WAITING.add(threadName);
-        return WAITING.contains(threadName);
+        return true;
     }
 }

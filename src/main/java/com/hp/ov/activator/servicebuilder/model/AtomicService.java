@@ -1,6 +1,5 @@
 package com.hp.ov.activator.servicebuilder.model;
 
-import com.hp.ov.activator.deployment.repository.ParameterDescriptor;
 import com.hp.ov.activator.deployment.repository.ServiceDescriptor;
 
 /**
@@ -28,12 +27,7 @@ public class AtomicService {
         description = service.description;
         mode = service.mode;
         exportable = service.status.value == 1;
-        if (service.inputParameters != null) {
-            args = new String[service.inputParameters.size()];
-            for (int i = 0; i < args.length; i++) {
-                args[i] = ((ParameterDescriptor) service.inputParameters.get(i)).name;
-            }
-        }
+        args = FunctionalService.names(service.inputParameters);
     }
 
     AtomicService(String name, String nameSpace, String description, String[] args, int mode, boolean exportable) {

@@ -35,7 +35,10 @@ public class FunctionalService {
         }
     }
 
-    private static String[] names(List parameters) {
+    /**
+     * @return the names of the ParameterDescriptors, none for null
+     */
+    static String[] names(List parameters) {
         String[] names = new String[parameters == null ? 0 : parameters.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = ((ParameterDescriptor) parameters.get(i)).name;
