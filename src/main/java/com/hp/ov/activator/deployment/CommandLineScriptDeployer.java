@@ -1471,7 +1471,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 	 * @param s the value
 	 * @return the value in single quotes
 	 */
-	private static String shellQuote(String s) {
+	static String shellQuote(String s) {
 		return "'" + s.replace("'", "'\\''") + "'";
 	}
 

@@ -56,7 +56,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	// Execute the command
 	StringBuffer params = new StringBuffer();
 	for(int i=0;null!=fparameters && i<fparameters.length;i++) {
-	    params.append(" " + fparameters[i]);
+	    params.append(" " + CommandLineScriptDeployer.shellQuote(fparameters[i]));
 	}
 	ExecutionDescriptor retStatus = runShell(null, "./" + st.nextToken() + " " + params, envParam, sb.toString());
 	return retStatus;
@@ -86,7 +86,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	// Execute the command
 	StringBuffer params = new StringBuffer();
 	for(int i=0;null!=fparameters && i<fparameters.length;i++) {
-	    params.append(" " + fparameters[i]);
+	    params.append(" " + CommandLineScriptDeployer.shellQuote(fparameters[i]));
 	}
 
 	ExecutionDescriptor retStatus = runShell(null, resDir + " ./" + st.nextToken() + " " + params, envParam, sb.toString());
@@ -105,7 +105,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	StringBuffer sb = new StringBuffer();
 
 	for (int i=0;null!=fparameters && i<fparameters.length; i++) {
-	    sb.append(" " + fparameters[i]);
+	    sb.append(" " + CommandLineScriptDeployer.shellQuote(fparameters[i]));
 	}
 
 	// Execute the command
@@ -472,7 +472,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
     }
 
     public ExecutionDescriptor copyFromTarget(URL fromURL,URL toURL) {
-	return copy(toURL,fromURL);
+	return copy(fromURL,toURL);
     }
 
     public ExecutionDescriptor copy(URL fromURL[],URL toURL) {
@@ -618,7 +618,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	shell.add("-c");
 
         for (int fc = 0; null != propList && fc < propList.length; fc++) {
-             buff.append("export " + ((propList[fc]).attribute).trim() + "=" + ((propList[fc]).value).trim() + "; ");
+             buff.append("export " + ((propList[fc]).attribute).trim() + "=" + CommandLineScriptDeployer.shellQuote(((propList[fc]).value).trim()) + "; ");
         }
 	buff.append(command);
 	shell.add(buff.toString());

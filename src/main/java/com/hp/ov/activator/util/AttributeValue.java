@@ -12,12 +12,4 @@ public class AttributeValue {
         this.attribute = attribute;
         this.value = value;
     }
-
-    /**
-     * The value made safe to stand after "export NAME=" in a POSIX shell: one word in single
-     * quotes, each single quote of the value closed, escaped and reopened.
-     */
-    public String getScapedValue() {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
 }

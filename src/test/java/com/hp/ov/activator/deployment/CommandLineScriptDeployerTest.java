@@ -13,10 +13,10 @@ import org.junit.jupiter.api.Test;
 
 class CommandLineScriptDeployerTest extends RemoteDeployerTest {
 
-    ScriptDeployer deployer(String identity) throws Exception {
+    ScriptDeployerFactory factory(String identity) throws Exception {
         CommandLineScriptDeployerFactory factory = new CommandLineScriptDeployerFactory();
         factory.init(new AttributeTable(config(identity)));
-        return factory.getScriptDeployer(InetAddress.getByName("127.0.0.1"));
+        return factory;
     }
 
     @Test

@@ -21,12 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LocalScriptDeployerTest {
-
-    @TempDir
-    Path dir;
+class LocalScriptDeployerTest extends PluginContextTest {
 
     static URL url(Path p) throws Exception {
         return new URL("file:" + p);
@@ -39,12 +35,16 @@ class LocalScriptDeployerTest {
         return p;
     }
 
-    LocalScriptDeployer deployer() throws Exception {
+    ScriptDeployerFactory factory(String identity) throws Exception {
         LocalScriptDeployerFactory factory = new LocalScriptDeployerFactory();
         HashMap<String, String> config = new HashMap<>();
         config.put("username", "root");
         factory.init(new AttributeTable(config));
-        return (LocalScriptDeployer) factory.getScriptDeployer(InetAddress.getByName("127.0.0.1"));
+        return factory;
+    }
+
+    LocalScriptDeployer deployer() throws Exception {
+        return (LocalScriptDeployer) factory(null).getScriptDeployer(InetAddress.getByName("127.0.0.1"));
     }
 
     @Test
@@ -92,7 +92,7 @@ class LocalScriptDeployerTest {
     void executeCommandInWorkingDirectory() throws Exception {
         AttributeValue[] env = { new AttributeValue("NAME", "value") };
         ExecutionDescriptor ed = deployer().executeCommand(url(dir), new URL("file:/bin/sh"), env,
-                new String[] { "-c", "'echo $(pwd):$NAME'" });
+                new String[] { "-c", "echo $(pwd):$NAME" });
         assertEquals(0, ed.majorCode, ed.toString());
         assertTrue(ed.stdout.contains(dir + ":value"), ed.toString());
     }
@@ -112,7 +112,7 @@ class LocalScriptDeployerTest {
         assertEquals("B", Files.readString(many.resolve("b.txt")));
 
         Path back = dir.resolve("back/a.txt");
-        assertEquals(0, d.copyFromTarget(url(back), url(a)).majorCode);
+        assertEquals(0, d.copyFromTarget(url(a), url(back)).majorCode);
         assertEquals("A", Files.readString(back));
     }
 

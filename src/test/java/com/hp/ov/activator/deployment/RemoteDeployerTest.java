@@ -20,18 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs every deployer for remote targets does, run against sshd on 127.0.0.1 with the
  * current user's key, as test.sh prepares them.
  */
-abstract class RemoteDeployerTest {
-
-    static final String IDENTITY = System.getProperty("user.home") + "/.ssh/id_rsa";
-
-    @TempDir
-    Path dir;
+abstract class RemoteDeployerTest extends PluginContextTest {
 
     static URL url(Path p) throws Exception {
         return new URL("file:" + p);
@@ -47,7 +41,9 @@ abstract class RemoteDeployerTest {
         return config;
     }
 
-    abstract ScriptDeployer deployer(String identity) throws Exception;
+    ScriptDeployer deployer(String identity) throws Exception {
+        return factory(identity).getScriptDeployer(InetAddress.getByName("127.0.0.1"));
+    }
 
     @Test
     void executesScriptsAndCommands() throws Exception {

@@ -30,7 +30,7 @@ public class TestPars {
         return "<par><name>" + name + "</name><namespace>acme</namespace><description>Demo plug-in</description>"
                 + "<version major=\"" + major + "\" minor=\"0\" revision=\"0\"/><package>com.acme.demo</package>"
                 + "<class>" + className + "</class><config name=\"greeting\" value=\"hello\"/>"
-                + "<config name=\"target\" value=\"127.0.0.1\"/>" + tasks
+                + "<config name=\"target\" value=\"127.0.0.1\"/><config name=\"note\" value=\"it's here\"/>" + tasks
                 + "<script name=\"hello.sh\" file=\"hello.sh\"/>"
                 + "<file name=\"settings\" file=\"conf/settings.properties\"/>"
                 + "<preprov name=\"setup.sh\" file=\"setup.sh\" dest=\"setup.sh\" executable=\"true\"/>"
@@ -49,9 +49,9 @@ public class TestPars {
         lib.put("com/acme/demo/Helper.class", classBytes(Helper.class));
         lib.put("helper.txt", "from the lib jar".getBytes(StandardCharsets.UTF_8));
         Map<String, byte[]> e = new LinkedHashMap<>();
-        e.put("preprov/setup.sh", "#!/bin/sh\necho \"setup $greeting\" >> \"$(dirname \"$0\")/setup.log\"\n".getBytes(StandardCharsets.UTF_8));
+        e.put("preprov/setup.sh", "#!/bin/sh\necho \"setup $greeting $note\" >> \"$(dirname \"$0\")/setup.log\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("files/conf/settings.properties", "colour=blue\n".getBytes(StandardCharsets.UTF_8));
-        e.put("scripts/hello.sh", "#!/bin/sh\necho \"$* / $ACTIVATOR_GREETING\"\n".getBytes(StandardCharsets.UTF_8));
+        e.put("scripts/hello.sh", "#!/bin/sh\nprintf '<%s>' \"$@\"\necho \" / $ACTIVATOR_GREETING $ACTIVATOR_NOTE\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("classes/com/acme/demo/DemoPlugin.class", classBytes(DemoPlugin.class));
         e.put("lib/util.jar", jar(lib));
         return e;

@@ -129,15 +129,15 @@ public class PARContextImpl implements PARContext
         this.av = av;
         
         // An empty array is treated like null, so avEnv stays null and no environment is passed.
-        // Each attribute becomes ACTIVATOR_ plus its upper-cased name with the escaped value:
-        // attribute "operation" becomes ACTIVATOR_OPERATION.
+        // Each attribute becomes ACTIVATOR_ plus its upper-cased name with its value as given
+        // (the deployer quotes it): attribute "operation" becomes ACTIVATOR_OPERATION.
         AttributeValue[] attrVal = av != null && av.length != 0 ? av : null;
         if (attrVal != null)
         {
         	avEnv = new AttributeValue[attrVal.length];
         	for (int i = 0; i < attrVal.length; i++)
         	{
-        		avEnv[i] = new AttributeValue("ACTIVATOR_" + attrVal[i].attribute.toUpperCase(), attrVal[i].getScapedValue());
+        		avEnv[i] = new AttributeValue("ACTIVATOR_" + attrVal[i].attribute.toUpperCase(), attrVal[i].value);
         	}
         }
     }
@@ -173,7 +173,7 @@ public class PARContextImpl implements PARContext
         	avEnv = new AttributeValue[attrVal.length];
         	for (int i = 0; i < attrVal.length; i++)
         	{
-        		avEnv[i] = new AttributeValue("ACTIVATOR_" + attrVal[i].attribute.toUpperCase(), attrVal[i].getScapedValue());
+        		avEnv[i] = new AttributeValue("ACTIVATOR_" + attrVal[i].attribute.toUpperCase(), attrVal[i].value);
         	}
         }
     }
@@ -446,9 +446,11 @@ public class PARContextImpl implements PARContext
                 // Pre-provisioned files are executed in place, from their destination path
                 try
                 {
-                    // The file is run from its destination path, without deployment. A bad path
-                    // leaves scriptUrl null and it is still passed to the deployer.
-                    scriptUrl = new URL("file:" + parFile.getDestPath());
+                    // The file is run from its destination path, without deployment: a relative one
+                    // lies below the target URL, as _executePreprov runs it. A bad path leaves
+                    // scriptUrl null and it is still passed to the deployer.
+                    String dest = parFile.getDestPath();
+                    scriptUrl = dest.startsWith("/") || dest.startsWith("\\") ? new URL("file:" + dest) : new URL(remoteUrl + "/" + dest);
                 }
                 catch (Exception e)
                 {
@@ -693,9 +695,12 @@ public class PARContextImpl implements PARContext
 		try
 		{
 			sd = sdf.getScriptDeployer(machine);
-		    // Both paths are used on the remote host as given. Only scriptPath and machine are
-		    // checked for null.
-		    return sd.executeCommand(new URL("file:" + commandPath), new URL("file:" + scriptPath), useEnv ? avEnv : null, args);
+		    // Both paths are used on the remote host as given: the command runs the script, which
+		    // comes before args. Only scriptPath and machine are checked for null.
+		    String[] scriptAndArgs = new String[args == null ? 1 : args.length + 1];
+		    scriptAndArgs[0] = scriptPath;
+		    if (args != null) System.arraycopy(args, 0, scriptAndArgs, 1, args.length);
+		    return sd.executeCommand(null, new URL("file:" + commandPath), useEnv ? avEnv : null, scriptAndArgs);
 		} 
 		catch (ScriptDeployerConnectException e)
 		{
@@ -850,9 +855,7 @@ public class PARContextImpl implements PARContext
     {
         try
         {
-            // copyFromTarget takes the local destination first and the remote source second, the
-            // reverse of copyToDest.
-            return sdf.getScriptDeployer(machine).copyFromTarget(new URL("file:" + dest), new URL("file:" + source));
+            return sdf.getScriptDeployer(machine).copyFromTarget(new URL("file:" + source), new URL("file:" + dest));
         }
         catch (ScriptDeployerConnectException e)
 		{

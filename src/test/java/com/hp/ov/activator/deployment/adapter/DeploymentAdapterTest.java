@@ -159,12 +159,12 @@ class DeploymentAdapterTest {
         PARContextAdmin context = (PARContextAdmin) field(plugin, "context");
         ExecutionDescriptor ed = (ExecutionDescriptor) plugin.getClass().getMethod("task_hello", int.class, String.class).invoke(plugin, 0, "world");
         assertEquals(0, ed.majorCode, ed.toString());
-        assertTrue(ed.stdout.contains("hello world / hello"), ed.toString());
+        assertTrue(ed.stdout.contains("<hello world> / hello it's here"), ed.toString());
         File log = new File(TARGET, "setup.log");
-        assertEquals(List.of("setup hello"), Files.readAllLines(log.toPath()));
+        assertEquals(List.of("setup hello it's here"), Files.readAllLines(log.toPath()));
 
         ed = context.executeScript("hello.sh", "127.0.0.1", new String[] { "again" });
-        assertTrue(ed.stdout.contains("again / \n"), ed.toString());
+        assertTrue(ed.stdout.contains("<again> /  \n"), ed.toString());
         assertEquals(1, Files.readAllLines(log.toPath()).size());
         assertEquals(0, context.removeFromCache("acme.demo").majorCode);
         context.executeScript("hello.sh", "127.0.0.1", null);
@@ -176,16 +176,20 @@ class DeploymentAdapterTest {
         assertTrue(ed.toString().contains("Unable to locate machine"), ed.toString());
 
         assertTrue(context.executeCommand("/bin/echo", "127.0.0.1", new String[] { "echoed" }, false).stdout.contains("echoed"));
-        ed = context.executeCommand("/bin/sh", TARGET + "/scripts/hello.sh", "127.0.0.1", new String[] { "cmd" }, true);
-        assertTrue(ed.stdout.contains("cmd / hello"), ed.toString());
 
         File source = Files.writeString(dir.resolve("source.txt"), "copied").toFile();
         File there = dir.resolve("there/copy.txt").toFile();
         assertEquals(0, context.copyToDest(source, "127.0.0.1", there).majorCode);
         assertEquals("copied", Files.readString(there.toPath()));
-        File back = dir.resolve("back/copy.txt").toFile();
-        assertEquals(0, context.copyFromDest(there, "127.0.0.1", back).majorCode);
-        assertEquals("copied", Files.readString(back.toPath()));
+    }
+
+    @Test
+    void runsPreProvisionedScriptBelowTheTarget() throws Exception {
+        adapter._deleteTemp(TARGET);
+        PARContext context = (PARContext) field(instance("xid")[3], "context");
+        ExecutionDescriptor ed = context.executeScript("setup.sh", "127.0.0.1", null, true);
+        assertEquals(0, ed.majorCode, ed.toString());
+        assertEquals(List.of("setup hello it's here", "setup  "), Files.readAllLines(new File(TARGET, "setup.log").toPath()));
     }
 
     @Test
