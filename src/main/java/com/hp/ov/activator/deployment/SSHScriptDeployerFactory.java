@@ -59,8 +59,12 @@ public class SSHScriptDeployerFactory implements ScriptDeployerFactory {
     @Override
     public ScriptDeployer getScriptDeployer(InetAddress address)
                 throws ScriptDeployerException, ScriptDeployerConnectException {
-        // A new deployer is built on every call; none is reused.
-        SSHScriptDeployer sd = new SSHScriptDeployer(address);
+        // The deployer stored for an address, and its connection, serve every later call.
+        SSHScriptDeployer sd = (SSHScriptDeployer) map.get(address);
+        if (sd != null) {
+            return sd;
+        }
+        sd = new SSHScriptDeployer(address);
 
         sd.setIdentity(identity);
         sd.setExecutable(sshPath);
@@ -71,7 +75,6 @@ public class SSHScriptDeployerFactory implements ScriptDeployerFactory {
             sd.setTimeout(Long.decode(connectTimeout));
         }
 
-        // A later call for the same address replaces the stored deployer.
         map.put(address, sd);
 
         return sd;

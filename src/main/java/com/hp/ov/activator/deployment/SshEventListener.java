@@ -21,13 +21,13 @@ public class SshEventListener extends ChannelAdapter {
      * This method is called when data arrives to the session channel.
      */
     public void dataReceived(SshChannel ch, byte buf[], int off, int len) {
-        stdout.append(new String(buf).toCharArray(), off, len);
+        stdout.append(new String(buf, off, len));
     }
 
     public void extendedDataReceived(SshChannel ch, byte buf[], int off, int len, int type) {
 	    // extended data type 1 is stderr
 	    if (type == 1) {
-            stderr.append(new String(buf).toCharArray(), off, len);
+            stderr.append(new String(buf, off, len));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.hp.ov.activator.deployment;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +71,9 @@ abstract class RemoteDeployerTest extends PluginContextTest {
         ed = d.executeCommand(url(dir), new URL("file:/bin/pwd"), null, null);
         assertEquals(0, ed.majorCode, ed.toString());
         assertTrue(ed.stdout.contains(dir.toString()), ed.toString());
+
+        ed = d.executeCommand(null, new URL("file:/bin/echo"), null, new String[] { "grüße-€" });
+        assertEquals("grüße-€\n", ed.stdout);
     }
 
     @Test
@@ -86,10 +91,13 @@ abstract class RemoteDeployerTest extends PluginContextTest {
         assertEquals(0, ed.majorCode, ed.toString());
         assertEquals("B", Files.readString(many.resolve("b.txt")));
 
-        Path back = dir.resolve("back/a.txt");
-        ed = d.copyFromTarget(url(a), url(back));
+        byte[] random = new byte[30000];
+        new Random(7).nextBytes(random);
+        Path binary = Files.write(dir.resolve("src/random.bin"), random);
+        Path back = dir.resolve("back/random.bin");
+        ed = d.copyFromTarget(url(binary), url(back));
         assertEquals(0, ed.majorCode, ed.toString());
-        assertEquals("A", Files.readString(back));
+        assertArrayEquals(random, Files.readAllBytes(back));
 
         LocalScriptDeployerTest.write(dir.resolve("tree/preprov/p.sh"), "P", true);
         LocalScriptDeployerTest.write(dir.resolve("tree/scripts/s.sh"), "S", true);

@@ -1,10 +1,12 @@
 package com.hp.ov.activator.deployment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hp.ov.activator.util.AttributeTable;
 
+import java.net.InetAddress;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,9 @@ class SSHScriptDeployerTest extends RemoteDeployerTest {
             assertEquals("Required parameter \"" + name + "\" not received in call to SSHScriptDeployerFactory.init()", e.getMessage());
             config.put(name, config(IDENTITY).get(name));
         }
-        assertEquals(5000L, deployer(IDENTITY).getTimeout());
+        ScriptDeployerFactory factory = factory(IDENTITY);
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        assertSame(factory.getScriptDeployer(local), factory.getScriptDeployer(local));
+        assertEquals(5000L, factory.getScriptDeployer(local).getTimeout());
     }
 }
