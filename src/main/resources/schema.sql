@@ -1,5 +1,6 @@
 -- Schema of the service repository for PostgreSQL.
 -- Column order matters: the code inserts into some tables by position.
+-- Deleting a task deletes its parameters and calls and every call to it (foreign keys).
 
 CREATE TABLE Services (
     ServiceID   INTEGER PRIMARY KEY,
@@ -19,15 +20,15 @@ CREATE TABLE Parameters (
 
 CREATE TABLE InputParameters (
     InputParamID INTEGER PRIMARY KEY,
-    ServiceID    INTEGER NOT NULL,
+    ServiceID    INTEGER NOT NULL REFERENCES Services ON DELETE CASCADE,
     ParamID      INTEGER NOT NULL,
     Ordered      INTEGER NOT NULL
 );
 
 CREATE TABLE ServiceCalls (
     CallID        INTEGER PRIMARY KEY,
-    ServiceID     INTEGER NOT NULL,
-    CalledID      INTEGER,
+    ServiceID     INTEGER NOT NULL REFERENCES Services ON DELETE CASCADE,
+    CalledID      INTEGER REFERENCES Services ON DELETE CASCADE,
     Ordered       INTEGER NOT NULL,
     Transactional VARCHAR(1)
 );
@@ -35,7 +36,7 @@ CREATE TABLE ServiceCalls (
 CREATE TABLE CallParameters (
     CallParamID INTEGER PRIMARY KEY,
     ParamID     INTEGER NOT NULL,
-    CallID      INTEGER NOT NULL,
+    CallID      INTEGER NOT NULL REFERENCES ServiceCalls ON DELETE CASCADE,
     Ordered     INTEGER NOT NULL,
     Required    VARCHAR(1)
 );

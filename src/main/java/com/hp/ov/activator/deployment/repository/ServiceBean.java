@@ -714,7 +714,7 @@ public class ServiceBean implements ServicesConstants {
 		try{
 			con = getConnection();
 			stmt = con.prepareStatement("DELETE FROM Services WHERE ServiceID = ? ");
-			// This statement deletes only the Services row.
+			// The schema's foreign keys delete the task's parameters and calls, and the calls to it.
 			stmt.setInt(1, key.id);
 			stmt.executeUpdate();
 		}finally{

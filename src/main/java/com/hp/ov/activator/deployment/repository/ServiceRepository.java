@@ -798,13 +798,6 @@ public class ServiceRepository
 					true,
 					true));
 		}
-		// The called-service list is written only when it differs from the stored one.
-		if (!svcCallList.equals(serviceDescriptor.serviceCalls))
-		{
-			getServiceActivationBean().changeCallingServices(serviceDescriptor.name,
-				serviceDescriptor.namespace, svcCallList);	
-		}
-
 		// account for name changes
 		if (!serviceDescriptor.name.equals(functionalService.getName())
 			&& !serviceDescriptor.namespace.equals(functionalService.getNameSpace()))
@@ -842,6 +835,14 @@ public class ServiceRepository
 					serviceDescriptor.namespace, null, null, 
 					functionalService.getDescription(), null, null);
 			}
+		}
+
+		// The called-service list is written only when it differs from the stored one, once the
+		// status is back to 1: the bean leaves the calls of an invalidated task alone.
+		if (!svcCallList.equals(serviceDescriptor.serviceCalls))
+		{
+			getServiceActivationBean().changeCallingServices(serviceDescriptor.name,
+				serviceDescriptor.namespace, svcCallList);	
 		}
 
 		// Finally cache service descriptor that needs updating

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.sql.DataSource;
 
@@ -37,10 +38,11 @@ class PARRepositoryTest {
     PARRepository parRepository;
     ServiceRepository services;
     ServiceActivationBean bean;
+    DataSource ds;
 
     @BeforeEach
     void setUp() throws Exception {
-        DataSource ds = TestDatabase.fresh();
+        ds = TestDatabase.fresh();
         Logger log = new Logger(System.out);
         parRepository = new PARRepository(dir.toFile(), log);
         services = new ServiceRepository(dir.toFile(), log, parRepository, ds);
@@ -89,15 +91,49 @@ class PARRepositoryTest {
     @Test
     void redeployRemovesAndUpdatesTasks() throws Exception {
         deploy("demo.par", TWO_TASKS);
-        ArrayList<ParameterDescriptor> who = new ArrayList<>(List.of(new ParameterDescriptor("who", null, true)));
-        ArrayList<ServiceCallDescriptor> calls = new ArrayList<>(List.of(new ServiceCallDescriptor(0, "hello", "acme", null, who, 0, true, true)));
-        services.deployFunctional(new FunctionalService(new ServiceDescriptor(0, "greet", "acme", "compound", 0, who, calls, true, -1)));
+        services.deployFunctional(ServiceRepositoryTest.compound("greet", new String[] { "who" }, "hello:who"));
 
         deploy("demo2.par", TestPars.TASKS.replace("<arg>who</arg>", "<arg>who</arg><arg>when</arg>"));
         int id = bean.fetchPluginIdByName("demo", "acme");
         assertEquals("[hello]", names(bean.fetchServicesByPluginID(id)));
         assertEquals(2, bean.fetchServiceByName("hello", "acme").inputParameters.size());
         assertEquals(2, bean.fetchServiceByName("greet", "acme").status.value);
+    }
+
+    @Test
+    void redeployingAnInvalidatedCompoundStoresItsNewCalls() throws Exception {
+        deploy("demo.par", TWO_TASKS);
+        services.deployFunctional(ServiceRepositoryTest.compound("greet", new String[] { "who" }, "hello:who"));
+        deploy("demo2.par", TWO_TASKS.replace("<arg>who</arg></task><task name=\"bye\"", "<arg>who</arg><arg>when</arg></task><task name=\"bye\""));
+
+        services.deployFunctional(ServiceRepositoryTest.compound("greet", new String[] { "who", "when" }, "hello:who,when", "bye:who"));
+        ServiceDescriptor greet = bean.fetchServiceByName("greet", "acme");
+        assertEquals(1, greet.status.value);
+        assertEquals(2, greet.serviceCalls.size());
+        assertEquals(2, ((ServiceCallDescriptor) greet.serviceCalls.get(0)).callParameters.size());
+        services.enableService("greet", "acme", Boolean.TRUE);
+    }
+
+    @Test
+    void deletingAParLeavesItsCallersInvalidatedUntilRedeployed() throws Exception {
+        deploy("demo.par", TWO_TASKS);
+        FunctionalService check = ServiceRepositoryTest.compound("check", new String[] { "who" }, "hello:who", "bye:who");
+        services.deployFunctional(check);
+        services.deployFunctional(ServiceRepositoryTest.compound("greet", new String[] { "who" }, "hello:who"));
+
+        assertEquals("[acme.check, acme.greet]", new TreeSet<>(List.of(parRepository.deletePAR("acme.demo", 1, 0, 0))).toString());
+        assertThrows(Exception.class, () -> bean.fetchServiceByName("bye", "acme"));
+        ServiceRepository reread = new ServiceRepository(dir.toFile(), new Logger(System.out), parRepository, ds);
+        for (Object o : reread.listServices()) {
+            assertEquals(2, ((ServiceDescriptor) o).status.value);
+        }
+        assertEquals(2, reread.listServices().length);
+        services.deleteService("greet", "acme");
+
+        deploy("demo2.par", TWO_TASKS);
+        services.deployFunctional(check);
+        assertEquals(2, bean.fetchServiceByName("check", "acme").serviceCalls.size());
+        services.enableService("check", "acme", Boolean.TRUE);
     }
 
     @Test

@@ -96,10 +96,8 @@ class ServiceRepositoryTest {
         services.deployFunctional(compound("outer", new String[] { "who" }, "greet:who"));
         assertEquals(List.of("acme.outer"), List.of(services.deleteService("greet", "acme")));
         assertThrows(Exception.class, () -> bean.fetchServiceByName("greet", "acme"));
-        for (Object o : services.listServices()) {
-            ServiceDescriptor sd = (ServiceDescriptor) o;
-            assertEquals(sd.name.equals("outer") ? 2 : 1, sd.status.value, sd.name);
-        }
+        assertEquals(2, bean.fetchServiceByName("outer", "acme").status.value);
+        assertEquals(0, services.deleteService("outer", "acme").length);
         DeploymentException e = assertThrows(DeploymentException.class, () -> services.deleteService("hello", "acme"));
         assertTrue(e.getMessage().contains("not a compound task"), e.getMessage());
     }
