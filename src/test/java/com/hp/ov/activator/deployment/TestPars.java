@@ -53,6 +53,7 @@ public class TestPars {
         e.put("files/conf/settings.properties", "colour=blue\n".getBytes(StandardCharsets.UTF_8));
         e.put("scripts/hello.sh", "#!/bin/sh\nprintf '<%s>' \"$@\"\necho \" / $ACTIVATOR_GREETING $ACTIVATOR_NOTE\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("classes/com/acme/demo/DemoPlugin.class", classBytes(DemoPlugin.class));
+        e.put("classes/com/acme/demo/data.properties", "answer=42".getBytes(StandardCharsets.UTF_8));
         e.put("lib/util.jar", jar(lib));
         return e;
     }

@@ -901,7 +901,7 @@ public class PARClassLoader extends ClassLoader
                 String s = "par:///"+par.getNameSpace()+"."+
                               par.getName()+
                               "#"+symName[i]+
-                              "#"+rname;
+                              (symName[i].startsWith(Project.LIB) ? "#"+rname : "");
               	logDebug("URLSTRING: "+s);
             	urls.add( new URL(s) );
             }
@@ -1010,7 +1010,7 @@ public class PARClassLoader extends ClassLoader
             String s = "par:///"+par.getNameSpace()+"."+
                                   par.getName()+
                                   "#"+symNames[0]+
-                                  (fileName == null ? "#"+rname : "");
+                                  (symNames[0].startsWith(Project.LIB) ? "#"+rname : "");
             URL url = new URL(s);
         	logDebug("Resource '"+rname+"' found in PAR '"+getPARName()+"', returning!");
             return url;

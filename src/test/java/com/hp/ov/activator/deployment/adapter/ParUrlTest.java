@@ -36,7 +36,7 @@ class ParUrlTest {
         Process p = new ProcessBuilder(List.of(System.getProperty("java.home") + "/bin/java",
                 "-Dhpia.db.url=" + TestDatabase.URL, "-Dhpia.db.user=" + TestDatabase.USER, "-Dhpia.db.password=",
                 "-jar", location(Module.class), "-cp", classPath, ParUrlMain.class.getName(),
-                dir.toString(), "helper.txt", "conf/settings.properties"))
+                dir.toString(), "helper.txt", "conf/settings.properties", "com/acme/demo/data.properties"))
                 .redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(dir.resolve("out.txt").toFile()).start();
         boolean ended = p.waitFor(2, TimeUnit.MINUTES);
         p.destroyForcibly();
@@ -44,5 +44,7 @@ class ParUrlTest {
         assertTrue(ended && p.exitValue() == 0, out);
         assertTrue(out.contains("par:/acme.demo#lib/util.jar#helper.txt => from the lib jar"), out);
         assertTrue(out.contains("par:/acme.demo#files/conf/settings.properties => colour=blue"), out);
+        assertTrue(out.contains("all: par:/acme.demo#files/conf/settings.properties => colour=blue"), out);
+        assertTrue(out.contains("par:/acme.demo#classes/com/acme/demo/data.properties => answer=42"), out);
     }
 }
