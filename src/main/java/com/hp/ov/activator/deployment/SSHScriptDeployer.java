@@ -1,5 +1,7 @@
 package com.hp.ov.activator.deployment;
 
+import static com.hp.ov.activator.deployment.CommandLineScriptDeployer.shellQuote;
+
 import com.hp.ov.activator.depengNLS.MsgHandler;
 import com.hp.ov.activator.deployment.adapter.PreProvObject;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
@@ -347,14 +349,6 @@ public class SSHScriptDeployer implements ScriptDeployer
 			sb.append(" " + shellQuote(args[i]));
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * Quotes a value as a single word for a POSIX shell.
-	 */
-	private static String shellQuote(String s)
-	{
-		return "'" + s.replace("'", "'\\''") + "'";
 	}
 
 	@Override
