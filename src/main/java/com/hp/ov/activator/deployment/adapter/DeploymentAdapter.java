@@ -635,12 +635,7 @@ public class DeploymentAdapter {
         for (int i = 0; i < preprov.getSize(); i++) {
             PARFile preprovFile = (PARFile) preprov.get(i);
             if (preprovFile.isExecutable()) {
-                if (preprovFile.getDestPath().startsWith("/") || preprovFile.getDestPath().startsWith("\\")) {
-                    execURL = new URL("file:" + preprovFile.getDestPath()); // absolute destination path
-                } 
-                else {
-                    execURL = new URL(urlTarget + "/" + preprovFile.getDestPath()); // relative to the target URL
-                }
+                execURL = _preprovURL(urlTarget, preprovFile);
                 logInfo(MessageFormat.format(MsgHandler.getString("156","Executing: {0} at {1}"),preprovFile,execURL), null);
                 ExecutionDescriptor ed;
                 // With an interpreter set, the script is passed to that interpreter instead of
@@ -665,7 +660,17 @@ public class DeploymentAdapter {
         }
     }
 
-    
+    /**
+     * Where a pre-provisioning file lies on the target: an absolute destination as it is, a
+     * relative one below the target URL.
+     */
+    static URL _preprovURL(URL urlTarget, PARFile preprovFile) throws MalformedURLException {
+        if (preprovFile.getDestPath().startsWith("/") || preprovFile.getDestPath().startsWith("\\")) {
+            return new URL("file:" + preprovFile.getDestPath()); // absolute destination path
+        }
+        return new URL(urlTarget + "/" + preprovFile.getDestPath()); // relative to the target URL
+    }
+
     /**
      * The marker is the directory cacheDir/<namespace.name>/<a.b.c.d>, one per target address.
      */

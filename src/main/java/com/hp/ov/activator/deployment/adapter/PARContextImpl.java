@@ -446,11 +446,10 @@ public class PARContextImpl implements PARContext
                 // Pre-provisioned files are executed in place, from their destination path
                 try
                 {
-                    // The file is run from its destination path, without deployment: a relative one
-                    // lies below the target URL, as _executePreprov runs it. A bad path leaves
-                    // scriptUrl null and it is still passed to the deployer.
-                    String dest = parFile.getDestPath();
-                    scriptUrl = dest.startsWith("/") || dest.startsWith("\\") ? new URL("file:" + dest) : new URL(remoteUrl + "/" + dest);
+                    // The file is run from its destination path, without deployment, where
+                    // _executePreprov runs it. A bad path leaves scriptUrl null and it is still
+                    // passed to the deployer.
+                    scriptUrl = DeploymentAdapter._preprovURL(remoteUrl, parFile);
                 }
                 catch (Exception e)
                 {
