@@ -715,10 +715,12 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 											ret,
 											0,
 											strArray[1],	// Stdout
-											"",	// Stderr
+											strArray[2],	// Stderr
 											MsgHandler.getString("108", "CommandLineScriptDeployer output"));
 											}
 			catch (Exception e) {
+			// The ssh session may still be open: end it
+			if (proc != null) proc.destroy();
 			Object []args2 = {e.toString()};
 			CONSOLE_OUTPUT = MessageFormat.format(
 			MsgHandler.getString("14", "Error caught: {0} while attempting to deploy scripts to target"), args2);
@@ -1341,7 +1343,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 						readOut.join();
 						readErr.join();
 		    
-						return new String[]{Integer.toString(ret),MsgHandler.getString("15", "Error making ssh connecton. Unable to complete connection"),readOut.toString()};
+						return new String[]{Integer.toString(ret),MsgHandler.getString("15", "Error making ssh connecton. Unable to complete connection"),readErr.toString()};
 					}
 				}
 			} catch (IllegalThreadStateException ex) {}

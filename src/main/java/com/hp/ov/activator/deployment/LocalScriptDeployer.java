@@ -58,7 +58,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	for(int i=0;null!=fparameters && i<fparameters.length;i++) {
 	    params.append(" " + CommandLineScriptDeployer.shellQuote(fparameters[i]));
 	}
-	ExecutionDescriptor retStatus = runShell(null, "./" + st.nextToken() + " " + params, envParam, sb.toString());
+	ExecutionDescriptor retStatus = runShell(null, "./" + CommandLineScriptDeployer.shellQuote(st.nextToken()) + " " + params, envParam, sb.toString());
 	return retStatus;
     }
 
@@ -89,7 +89,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	    params.append(" " + CommandLineScriptDeployer.shellQuote(fparameters[i]));
 	}
 
-	ExecutionDescriptor retStatus = runShell(null, resDir + " ./" + st.nextToken() + " " + params, envParam, sb.toString());
+	ExecutionDescriptor retStatus = runShell(null, CommandLineScriptDeployer.shellQuote(resDir) + " ./" + CommandLineScriptDeployer.shellQuote(st.nextToken()) + " " + params, envParam, sb.toString());
 	return retStatus;
     }
 
@@ -109,7 +109,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	}
 
 	// Execute the command
-	ExecutionDescriptor retStatus = runShell(null, cmd + " " + sb, envParam, base);
+	ExecutionDescriptor retStatus = runShell(null, CommandLineScriptDeployer.shellQuote(cmd) + " " + sb, envParam, base);
 	return retStatus;
     }
 
@@ -120,7 +120,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 
     public ExecutionDescriptor runShell(String su, String comm, AttributeValue[] props, String dir) {
 	String [] commandShell=null;
-	String command="cd "+ dir +";" + comm;
+	String command="cd "+ CommandLineScriptDeployer.shellQuote(String.valueOf(dir)) +";" + comm;
 	ExecutionDescriptor retStatus;
 
 	try {

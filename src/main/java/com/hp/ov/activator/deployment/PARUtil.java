@@ -67,15 +67,16 @@ public class PARUtil {
     public static PAR getPAR(byte[] parJarData) throws IOException, Exception {
 
         // The bytes are written to a temporary file so the File-based reader can be reused. The
-        // file is deleted once parsing returns.
+        // file is deleted once parsing returns or fails.
         File file = File.createTempFile("plugin", ".par");
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(parJarData);
-
-        PAR par = getPAR(file);
-        fos.close();
-        file.delete();
-        return par;
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(parJarData);
+        }
+        try {
+            return getPAR(file);
+        } finally {
+            file.delete();
+        }
     }
     
     static public void main(String[] arg) throws Exception {
@@ -161,14 +162,14 @@ public class PARUtil {
 				populateMappings(par, mappings, parName);
 			}
 		} finally {
-			if (conn != null) {
-				DBUtils.releaseSystemDBConnection(conn);
-			}
 			if (theResults != null) {
 				theResults.close();
 			}
 			if (theStatement != null) {
 				theStatement.close();
+			}
+			if (conn != null) {
+				DBUtils.releaseSystemDBConnection(conn);
 			}
 		}
 

@@ -4,14 +4,18 @@ import com.hp.ov.activator.log.Logger;
 import com.maverick.ssh.ChannelAdapter;
 import com.maverick.ssh.SshChannel;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Collects a channel's standard output and error as text, and wakes waiting threads when the
  * channel closes.
  */
 public class SshEventListener extends ChannelAdapter {
 
-    private StringBuffer stdout = new StringBuffer();
-    private StringBuffer stderr = new StringBuffer();
+    // The bytes as they arrive; they are decoded as a whole, so a character split across two
+    // reads comes out whole.
+    private ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+    private ByteArrayOutputStream stderr = new ByteArrayOutputStream();
     private Logger logger;
 
     public SshEventListener() {
@@ -21,13 +25,13 @@ public class SshEventListener extends ChannelAdapter {
      * This method is called when data arrives to the session channel.
      */
     public void dataReceived(SshChannel ch, byte buf[], int off, int len) {
-        stdout.append(new String(buf, off, len));
+        stdout.write(buf, off, len);
     }
 
     public void extendedDataReceived(SshChannel ch, byte buf[], int off, int len, int type) {
 	    // extended data type 1 is stderr
 	    if (type == 1) {
-            stderr.append(new String(buf, off, len));
+            stderr.write(buf, off, len);
         }
     }
 
@@ -49,8 +53,8 @@ public class SshEventListener extends ChannelAdapter {
 
 	public void reset() {
 		// Fresh buffers keep a previous command's output out of the next result.
-		stdout = new StringBuffer();
-		stderr = new StringBuffer();
+		stdout = new ByteArrayOutputStream();
+		stderr = new ByteArrayOutputStream();
 	}
 	
 	public String getStdout() {

@@ -57,7 +57,7 @@ class LocalScriptDeployerTest extends PluginContextTest {
 
     @Test
     void executeScriptRunsInItsDirectoryWithArgumentsAndVariables() throws Exception {
-        Path script = write(dir.resolve("bin/run.sh"), "#!/bin/sh\necho \"dir=$(pwd) args=$1,$2 greeting=$GREETING\"\n", true);
+        Path script = write(dir.resolve("my bin/run it.sh"), "#!/bin/sh\necho \"dir=$(pwd) args=$1,$2 greeting=$GREETING\"\n", true);
         AttributeValue[] env = { new AttributeValue("GREETING", "hello") };
         ExecutionDescriptor ed = deployer().executeScript(url(script), env, new String[] { "a", "b" });
         assertEquals(0, ed.majorCode);

@@ -74,6 +74,10 @@ abstract class RemoteDeployerTest extends PluginContextTest {
 
         ed = d.executeCommand(null, new URL("file:/bin/echo"), null, new String[] { "grüße-€" });
         assertEquals("grüße-€\n", ed.stdout);
+        String many = "€".repeat(20000);
+        ed = d.executeCommand(null, new URL("file:/bin/sh"), null, new String[] { "-c", "echo " + many + "; echo " + many + " >&2" });
+        assertEquals(many + "\n", ed.stdout);
+        assertTrue(ed.stderr.contains(many + "\n"), ed.toString());
     }
 
     @Test
