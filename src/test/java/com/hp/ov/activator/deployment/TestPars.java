@@ -43,14 +43,17 @@ public class TestPars {
         }
     }
 
-    /** The entries of the demo PAR after its descriptor, in archive order. */
+    /** The entries of the demo PAR after its descriptor, in archive order, with directory entries as jar tools write them. */
     public static Map<String, byte[]> entries() throws Exception {
         Map<String, byte[]> lib = new LinkedHashMap<>();
         lib.put("com/acme/demo/Helper.class", classBytes(Helper.class));
         lib.put("helper.txt", "from the lib jar".getBytes(StandardCharsets.UTF_8));
         Map<String, byte[]> e = new LinkedHashMap<>();
+        e.put("preprov/", new byte[0]);
         e.put("preprov/setup.sh", "#!/bin/sh\necho \"setup $greeting $note\" >> \"$(dirname \"$0\")/setup.log\"\n".getBytes(StandardCharsets.UTF_8));
+        e.put("files/", new byte[0]);
         e.put("files/conf/settings.properties", "colour=blue\n".getBytes(StandardCharsets.UTF_8));
+        e.put("scripts/", new byte[0]);
         e.put("scripts/hello.sh", "#!/bin/sh\nprintf '<%s>' \"$@\"\necho \" / $ACTIVATOR_GREETING $ACTIVATOR_NOTE\"\n".getBytes(StandardCharsets.UTF_8));
         e.put("classes/com/acme/demo/DemoPlugin.class", classBytes(DemoPlugin.class));
         e.put("classes/com/acme/demo/data.properties", "answer=42".getBytes(StandardCharsets.UTF_8));

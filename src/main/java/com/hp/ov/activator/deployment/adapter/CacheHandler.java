@@ -198,6 +198,10 @@ public class CacheHandler extends Thread {
 
 					Object key = v.elementAt(k);
 					List theList = (List)hash.get(key);
+					if (theList == null) {
+						// taken or expired meanwhile: nothing left to check
+						continue;
+					}
 					int plgSize = theList.size();
 					for(int j=0; j<plgSize; j++){
 						if (checkIfPluginIsRedeloyed((Object[])theList.get(j))) {

@@ -42,7 +42,7 @@ public class DeployMonitor {
 	        synchronized (o) {
 	            // Testing the flag under o's lock means a notify that arrives before the wait is
 	            // not lost.
-	            if (!o[0])
+	            while (!o[0])
 	                o.wait();
 	        }
 	    }

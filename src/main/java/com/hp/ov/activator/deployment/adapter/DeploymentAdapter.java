@@ -520,6 +520,7 @@ public class DeploymentAdapter {
                 url = new URL(urlTarget + "/" + deployPath);
                 if (deployPath.startsWith(Project.PREPROV)) {
                     _copyToTemp(jis,tempDir,deployPath);
+                    destination = null;
                     PARComponent preprov = par.getPARPreprov();
                     PARFile preprovFile = null;
                     int i = 0;
@@ -577,6 +578,8 @@ public class DeploymentAdapter {
                                           Integer.toString(par.getMajor()),
                                           Integer.toString(par.getMinor()),
                                           Integer.toString(par.getRevision())), null);
+            // Nothing is marked as cached, so the next call tries again.
+            return null;
         } finally {
             try {
                 if (null != jis) {
@@ -705,6 +708,12 @@ public class DeploymentAdapter {
         if (!new File(dest, deployPath).getCanonicalPath().startsWith(basePath)) {
             throw new IOException("Entry " + deployPath + " lies outside of " + dest);
         }
+        if (deployPath.endsWith("/")) {
+            // A directory entry becomes a directory, not a file in the way of its entries
+            dest = new File(dest, deployPath);
+            dest.mkdirs();
+            return dest;
+        }
         StringTokenizer st = new StringTokenizer(deployPath,"/");
         int num = st.countTokens();
         int id  = 0;
@@ -728,9 +737,8 @@ public class DeploymentAdapter {
                 fos.write(tmp,0,bts);
             }
         } catch (FileNotFoundException fnfe) {
-            // A target that cannot be opened yields null instead of an exception; other I/O errors
-            // propagate.
-            dest = null;
+            // A target that cannot be opened fails the deployment, as other I/O errors do.
+            throw fnfe;
         } finally {
             try {
                 if (fos != null) fos.close(); fos = null;

@@ -292,7 +292,7 @@ public class PARClassLoader extends ClassLoader
      * 
      * @exception Exception a misc Exception for error conditions. 
      */
-    private String[] checkIfFileIsInPar( String fileName ) throws Exception
+    private synchronized String[] checkIfFileIsInPar( String fileName ) throws Exception
     {
     	InputStream bufin = null;
     	logDebug("checkIfFileIsInPar: "+fileName);
@@ -303,7 +303,8 @@ public class PARClassLoader extends ClassLoader
         if (parEntries == null)
         {
             // The tables are built once, on the first lookup, by streaming the whole archive;
-            // every later call only reads the maps.
+            // every later call only reads the maps. A failed read leaves no table, so the next
+            // lookup reads the archive again.
             logDebug("Building entry list for PAR file '"+getPARName()+"'");
             
             parEntries = new HashMap();
@@ -381,6 +382,7 @@ public class PARClassLoader extends ClassLoader
             }
             catch (Exception e)
             {
+                parEntries = null;
                 e.printStackTrace();
                 logError(MessageFormat.format( MsgHandler.getString( "158",
                 		"PARClassLoader: Error creating file cache for PAR file {0} : {1}" ), new Object[] { getPARName(), e } ));
@@ -743,6 +745,8 @@ public class PARClassLoader extends ClassLoader
         
         try
         {
+        	// builds the entry tables when no lookup has yet
+        	checkIfFileIsInPar( resolvedFileName );
         	symName = fromParEntryToName.get(resolvedFileName);
         }
         catch (Exception f)
@@ -874,7 +878,8 @@ public class PARClassLoader extends ClassLoader
             return null;
         }
         
-        if (symName == null)
+        // A loader built from a File alone has no PAR information to name par: URLs with.
+        if (symName == null || par == null)
         {
         	logDebug("No resources with name: "+rname+" found");
             // Returns null rather than an empty enumeration when the name is unknown.

@@ -1109,7 +1109,10 @@ public class PARContextImpl implements PARContext
 						}
 					} 
 					catch (InterruptedException ie) 
-					{	} 
+					{
+						// the pause ends early; the interrupt stays for the caller
+						Thread.currentThread().interrupt();
+					} 
 				} // end if
 
 				// first parse the URL
@@ -1231,7 +1234,10 @@ public class PARContextImpl implements PARContext
 						}
 					} 
 					catch (InterruptedException ie) 
-					{	} 
+					{
+						// the pause ends early; the interrupt stays for the caller
+						Thread.currentThread().interrupt();
+					} 
 				} // end if
 
 				// first parse the URL
@@ -1397,7 +1403,10 @@ public class PARContextImpl implements PARContext
 						}
 					} 
 					catch (InterruptedException ie) 
-					{	} 
+					{
+						// the pause ends early; the interrupt stays for the caller
+						Thread.currentThread().interrupt();
+					} 
 				} // end if
             	
             	// first parse the URL
@@ -1503,7 +1512,10 @@ public class PARContextImpl implements PARContext
 						}
 					} 
 					catch (InterruptedException ie) 
-					{	} 
+					{
+						// the pause ends early; the interrupt stays for the caller
+						Thread.currentThread().interrupt();
+					} 
 				} // end if
             	
             	// first parse the URL

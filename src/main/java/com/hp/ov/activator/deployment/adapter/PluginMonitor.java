@@ -160,14 +160,11 @@ public class PluginMonitor extends Thread {
                     adapter.updatePARModifiedTime(parsTimeStamps);
                 } catch (RMConnectivityException e) {
                     logger.enqueue(0, 0, "Deployment Adapter", -1, null, 
-                        MessageFormat.format("database connectivity error when polling PLUGIN table for modified times", e));
+                        MessageFormat.format("database connectivity error when polling PLUGIN table for modified times: {0}", e));
                 } catch (SQLException sqe) {
                     logger.enqueue(0, 0, "Deployment Adapter", -1, null, 
-                        MessageFormat.format("exception when polling PLUGIN table for modified times", sqe));
+                        MessageFormat.format("exception when polling PLUGIN table for modified times: {0}", sqe));
                 } finally {
-                    if (connection != null) {
-                        DBUtils.releaseSystemDBConnection(connection);
-                    }
                     try {
                         if (rs != null) {
                             rs.close();
@@ -177,7 +174,10 @@ public class PluginMonitor extends Thread {
                         }
                     } catch (SQLException e) {
                         logger.enqueue(0, 0, "Deployment Adapter", -1, null, 
-                            MessageFormat.format("exception when closing SQL constructs after polling PLUGIN table for modified times", e));
+                            MessageFormat.format("exception when closing SQL constructs after polling PLUGIN table for modified times: {0}", e));
+                    }
+                    if (connection != null) {
+                        DBUtils.releaseSystemDBConnection(connection);
                     }
                 }
             }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.ov.activator.deployment.LocalScriptDeployerFactory;
+import com.hp.ov.activator.deployment.ScriptDeployer;
+import com.hp.ov.activator.deployment.ScriptDeployerException;
 import com.hp.ov.activator.deployment.TestPars;
 import com.hp.ov.activator.deployment.repository.DeploymentException;
 import com.hp.ov.activator.deployment.repository.PARRepository;
@@ -32,6 +34,7 @@ import com.hp.ov.activator.util.EncryptDecryptException;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -181,6 +184,26 @@ class DeploymentAdapterTest {
         File there = dir.resolve("there/copy.txt").toFile();
         assertEquals(0, context.copyToDest(source, "127.0.0.1", there).majorCode);
         assertEquals("copied", Files.readString(there.toPath()));
+    }
+
+    @Test
+    void failedDeploymentIsTriedAgain() throws Exception {
+        adapter._deleteTemp(TARGET);
+        int[] calls = { 0 };
+        LocalScriptDeployerFactory failingOnce = new LocalScriptDeployerFactory() {
+            public ScriptDeployer getScriptDeployer(InetAddress address) throws ScriptDeployerException {
+                if (calls[0]++ == 0) {
+                    throw new ScriptDeployerException("not yet");
+                }
+                return super.getScriptDeployer(address);
+            }
+        };
+        failingOnce.init(new AttributeTable(new HashMap<>(Map.of("username", "root"))));
+        adapter = new DeploymentAdapter(dir.toFile(), new Logger(System.out), true, false, failingOnce, null);
+        PARContext context = (PARContext) field(instance("xid")[3], "context");
+        assertEquals(1, context.executeScript("hello.sh", "127.0.0.1", null).majorCode);
+        ExecutionDescriptor ed = context.executeScript("hello.sh", "127.0.0.1", new String[] { "again" });
+        assertTrue(ed.stdout.contains("<again>"), ed.toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.hp.ov.activator.deployment.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,10 @@ import com.hp.ov.activator.resmgr.par.PluginException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,11 +44,23 @@ class PARClassLoaderTest {
     void readsResources() throws Exception {
         File file = TestPars.demo(dir);
         PARClassLoader loader = new PARClassLoader(file, PARUtil.getPAR(file));
-        assertEquals("colour=blue\n", new String(loader.getPARResource("settings")));
-        loader.loadClass("com.acme.demo.Helper");
         assertEquals("from the lib jar", new String(loader.getPARResource("lib/util.jar#helper.txt", false)));
+        assertEquals("colour=blue\n", new String(loader.getPARResource("settings")));
         assertThrows(PluginException.class, () -> loader.getPARResource("unknown"));
         assertThrows(PluginException.class, () -> loader.getPARResource("lib/util.jar#unknown.txt", false));
+    }
+
+    @Test
+    void loaderOfAFileAloneFindsNoResourcesAndRereadsAFailedArchive() throws Exception {
+        File file = TestPars.demo(dir);
+        byte[] whole = Files.readAllBytes(file.toPath());
+        int cut = new String(whole, StandardCharsets.ISO_8859_1).indexOf("lib/util.jar") + 20;
+        Files.write(file.toPath(), Arrays.copyOf(whole, cut));
+        PARClassLoader loader = new PARClassLoader(file);
+        assertNotSame(loader, loader.loadClass("com.acme.demo.Helper").getClassLoader());
+        Files.write(file.toPath(), whole);
+        assertSame(loader, loader.loadClass("com.acme.demo.Helper").getClassLoader());
+        assertFalse(loader.getResources("com/acme/demo/data.properties").hasMoreElements());
     }
 
     @Test
