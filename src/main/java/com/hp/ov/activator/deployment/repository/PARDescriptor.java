@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -81,6 +82,13 @@ public class PARDescriptor implements ServicesConstants, Serializable, Comparabl
     		}
     		return false;
     	}
+
+	/**
+	 * From the same fields as equals.
+	 */
+	public int hashCode() {
+		return Objects.hash(name, namespace, majorVersion, minorVersion, revision);
+	}
 	
 	/**
 	 * Orders by the text "namespace.name_major.minor.revision", so version numbers compare as
@@ -306,7 +314,8 @@ public class PARDescriptor implements ServicesConstants, Serializable, Comparabl
     	*/
     	public int getValidID(Connection con, String table, String keyColumn, String seqName) throws Exception {
     		// Draws sequence values until one is not already a key in the table. Integer.MAX_VALUE
-    		// is never returned: drawing it ends the loop, and the check after the loop throws.
+    		// is never returned: a taken one recreates the sequence on the first try and drawing
+    		// goes on; otherwise drawing it ends the loop, and the check after the loop throws.
     		int theSeq = -1;
         	PreparedStatement stmt = null;
         	ResultSet rt = null;
@@ -364,6 +373,7 @@ public class PARDescriptor implements ServicesConstants, Serializable, Comparabl
                         		stmt = con.prepareStatement("CREATE SEQUENCE " + seqName + " START WITH 1 " + "INCREMENT BY 1 NOMINVALUE NOMAXVALUE NOCYCLE CACHE 20 NOORDER" );
                     			stmt.executeUpdate();
                     			tryNumber = 2;
+                    			theSeq = -1;
                     			try {
                         			stmt.close();
                     			} catch (SQLException ignored) {

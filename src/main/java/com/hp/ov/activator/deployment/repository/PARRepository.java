@@ -302,7 +302,7 @@ public class PARRepository {
 		}
 		catch (Exception be) {
 			// A missing plugin is recognised by the message of the exception
-			if (be.getMessage().indexOf("Unable to find plugin " + name + " in namespace " + nameSpace + " with version " + major + "." + minor + "." + release) >= 0) {
+			if (be.getMessage() != null && be.getMessage().indexOf("Unable to find plugin " + name + " in namespace " + nameSpace + " with version " + major + "." + minor + "." + release) >= 0) {
 				log.enqueue(0, 0, PAR_REPOSITORY, -1, null, MessageFormat.format(MsgHandler.getString("187", "Error deleting PAR.  PAR {0} with version {1}.{2}.{3} was not found."), new String[] { fullName,
 						Integer.toString(major),
 						Integer.toString(minor),
@@ -357,7 +357,7 @@ public class PARRepository {
 
 		} catch (Exception be) {
 			// A missing plugin is recognised by the message of the exception
-			if(be.getMessage().indexOf("Unable to find plugin " + name + " in namespace " + nameSpace + " with version " + major + "." + minor + "." + release)>=0) {
+			if(be.getMessage() != null && be.getMessage().indexOf("Unable to find plugin " + name + " in namespace " + nameSpace + " with version " + major + "." + minor + "." + release)>=0) {
 				log.enqueue(0, 0, PAR_REPOSITORY, -1, null,
 						MessageFormat.format(MsgHandler.getString("188", "Error retrieving PAR.  PAR {0} with version {1}.{2}.{3} was not found."), new String[] { fullName,
 								Integer.toString(major),

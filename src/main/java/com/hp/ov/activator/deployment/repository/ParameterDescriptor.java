@@ -139,6 +139,13 @@ public class ParameterDescriptor implements ServicesConstants, Serializable {
 		else
 			return false;
 	}
+
+	/**
+	 * From the name alone, as equals.
+	 */
+	public int hashCode() {
+		return name.hashCode();
+	}
 	
 	/**
 	 * Unlike equals, description and required must match too; a null name or description here

@@ -470,7 +470,7 @@ public class ServiceActivationBean {
 					{
 						PGSimpleDataSource dataSource2 = new PGSimpleDataSource();
 						dataSource2.setServerName(this.hostname);
-						// A non-numeric port throws here and is swallowed by the catch below.
+						// A non-numeric port throws here; the catch below hands the cause on.
 						dataSource2.setPortNumber(Integer.parseInt(this.port));
 						dataSource2.setDatabaseName(db);
 						dataSource2.setUser(username);
@@ -485,6 +485,7 @@ public class ServiceActivationBean {
 						dataSource = ods;
 					}
 				} catch (Exception e) {
+					throw new Exception(e);
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public class ServiceRepository
 					String message = "Unable to find task " + service.getName() + " with namespace " +
 						par.getNameSpace();
 					// if we don't find it, create it
-					if (e.getMessage().indexOf(message) > 0)
+					if (e.getMessage().indexOf(message) >= 0)
 					{
 						_createNewService(par.getNameSpace(), service, pluginID);
 					}
@@ -1164,7 +1164,7 @@ public class ServiceRepository
                break;
             }
          }
-         hashCache.remove(sd.namespace+"."+sd.name);
+         hashCache.remove(namespace+"."+name);
       }
    }
 
@@ -1206,6 +1206,7 @@ public class ServiceRepository
                // Entries are matched on namespace and name, so the replacement must carry the same
                // key as the entry it replaces.
                cacheServices.set(i,serviceDescriptor);
+               hashCache.put(serviceDescriptor.namespace+"."+serviceDescriptor.name,serviceDescriptor);
                break;
             }
          }

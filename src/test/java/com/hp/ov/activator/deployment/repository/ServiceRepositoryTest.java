@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,12 +27,14 @@ class ServiceRepositoryTest {
 
     ServiceRepository services;
     ServiceActivationBean bean;
+    DataSource database;
 
     @BeforeEach
     void setUp() throws Exception {
         Logger log = new Logger(System.out);
         PARRepository parRepository = new PARRepository(dir.toFile(), log);
-        services = new ServiceRepository(dir.toFile(), log, parRepository, TestDatabase.fresh());
+        database = TestDatabase.fresh();
+        services = new ServiceRepository(dir.toFile(), log, parRepository, database);
         parRepository.setServiceRepository(services);
         parRepository.putPAR(TestPars.par(dir, "demo.par", TestPars.descriptor("demo", 1, "DemoPlugin",
                 TestPars.TASKS + "<task name=\"bye\" description=\"Says bye\" mode=\"0\" exportable=\"true\"><arg>who</arg></task>", ""),
@@ -88,6 +92,12 @@ class ServiceRepositoryTest {
         e = assertThrows(ServiceManagerException.class,
                 () -> services.deployFunctional(compound("wrong", new String[] { "who" }, "hello:who,who")));
         assertTrue(e.getMessage().contains("does not have the right number of parameters"), e.getMessage());
+
+        services.deployFunctional(compound("outer", new String[] { "who" }, "hello:who"));
+        services.deployFunctional(compound("greet", new String[] { "who" }, "outer:who"));
+        e = assertThrows(ServiceManagerException.class,
+                () -> services.deployFunctional(compound("outer", new String[] { "who" }, "greet:who")));
+        assertTrue(e.getMessage().contains("cannot call itself"), e.getMessage());
     }
 
     @Test
@@ -98,6 +108,11 @@ class ServiceRepositoryTest {
         assertThrows(Exception.class, () -> bean.fetchServiceByName("greet", "acme"));
         assertEquals(2, bean.fetchServiceByName("outer", "acme").status.value);
         assertEquals(0, services.deleteService("outer", "acme").length);
+
+        ServiceRepository other = new ServiceRepository(dir.toFile(), new Logger(System.out), null, database);
+        other.deployFunctional(compound("elsewhere", new String[] { "who" }, "hello:who"));
+        services.deleteService("elsewhere", "acme");
+        services.deployFunctional(compound("greet", new String[] { "who" }, "bye:who"));
         DeploymentException e = assertThrows(DeploymentException.class, () -> services.deleteService("hello", "acme"));
         assertTrue(e.getMessage().contains("not a compound task"), e.getMessage());
     }

@@ -47,6 +47,10 @@ public class ContainPARTest extends PARTest {
 			while ((jarEntry = jis.getNextJarEntry()) != null) {
 				entryName = jarEntry.getName();
 				index = entryName.indexOf("/");
+				if (index == -1) {
+					// at the root, in no section
+					continue;
+				}
 				section = entryName.substring(0, index);
 							
 				sectionEntries = (HashMap) entries.get(section);
@@ -69,7 +73,7 @@ public class ContainPARTest extends PARTest {
 			}
 		} catch (IOException e) {			
 			// A read failure's message is returned as the test result.
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			try {
 				if (jis != null) {

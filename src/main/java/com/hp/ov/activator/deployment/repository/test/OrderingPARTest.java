@@ -75,7 +75,7 @@ public class OrderingPARTest extends PARTest {
 				return MsgHandler.getString("92", "Deployment descriptor (par.xml) is not present withing Plug-in Archive");
 			}     				
 		} catch (Exception e) {
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			try {
 				if (jis != null) {

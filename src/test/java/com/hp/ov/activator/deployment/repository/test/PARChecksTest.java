@@ -47,6 +47,7 @@ class PARChecksTest {
     void containReportsMissingFiles() throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>(TestPars.entries());
         entries.remove("files/conf/settings.properties");
+        entries.put("README", new byte[0]);
         File file = TestPars.par(dir, "missing.par", TestPars.descriptor("demo", 1, "DemoPlugin", TestPars.TASKS, ""), entries);
         assertFails(new ContainPARTest(), file, "missing in the PAR");
     }
