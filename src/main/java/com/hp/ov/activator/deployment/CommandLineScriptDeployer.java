@@ -1400,6 +1400,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			    m_stdinWriter.close(); // this will also force a return
 			} 
 			catch (IOException e) {
+				proc.destroy();
 				Object [] args = {e, cmdline};
 				String rs = MessageFormat.format(MsgHandler.getString("18", "IOException {0} while executing {1}"), args);
 				return new String[]{"1","2",rs};
