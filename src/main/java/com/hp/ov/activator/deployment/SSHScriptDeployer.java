@@ -6,12 +6,10 @@ import com.hp.ov.activator.depengNLS.MsgHandler;
 import com.hp.ov.activator.deployment.adapter.PreProvObject;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.util.AttributeValue;
-import com.maverick.ssh.ChannelAdapter;
 import com.maverick.ssh.SshChannel;
 import com.maverick.ssh.SshClient;
 import com.maverick.ssh.SshException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -172,16 +170,15 @@ public class SSHScriptDeployer implements ScriptDeployer
 	{
 		try
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			SshEventListener listener = new SshEventListener();
-			int exit = execute("cat " + shellQuote(remote.getFile()), listener, null, bytes);
+			int exit = execute("cat " + shellQuote(remote.getFile()), listener, null);
 			if (exit != 0)
 			{
 				return result(exit, listener.getStdout(), listener.getStderr());
 			}
 			File file = new File(local.getFile());
 			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), bytes.toByteArray());
+			Files.write(file.toPath(), listener.getStdoutBytes());
 			return result(0, "", "");
 		}
 		catch (Exception e)
@@ -245,7 +242,7 @@ public class SSHScriptDeployer implements ScriptDeployer
 		try
 		{
 			SshEventListener listener = new SshEventListener();
-			int exit = execute(exports + command, listener, input, null);
+			int exit = execute(exports + command, listener, input);
 			return result(exit, listener.getStdout(), listener.getStderr());
 		}
 		catch (Exception e)
@@ -258,29 +255,12 @@ public class SSHScriptDeployer implements ScriptDeployer
 	 * Runs the command on a new session channel and waits until the channel closes.
 	 *
 	 * @param input bytes for the command's standard input, or null
-	 * @param output also receives the command's standard output as bytes, or null
 	 * @return the command's exit code
 	 */
-	private int execute(String command, SshEventListener listener, byte[] input, final OutputStream output) throws SshException, IOException, InterruptedException
+	private int execute(String command, SshEventListener listener, byte[] input) throws SshException, IOException, InterruptedException
 	{
 		SshChannel channel = connection().openSessionChannel();
 		channel.addChannelEventListener(listener);
-		if (output != null)
-		{
-			channel.addChannelEventListener(new ChannelAdapter() {
-				public void dataReceived(SshChannel ch, byte[] buf, int off, int len)
-				{
-					try
-					{
-						output.write(buf, off, len);
-					}
-					catch (IOException e)
-					{
-						// a byte array stream does not fail
-					}
-				}
-			});
-		}
 		try
 		{
 			synchronized (listener)

@@ -60,6 +60,10 @@ public class SshEventListener extends ChannelAdapter {
 	public String getStdout() {
 		return stdout.toString();
 	}
+
+	public byte[] getStdoutBytes() {
+		return stdout.toByteArray();
+	}
 	
 	public String getStderr() {
 		return stderr.toString();
