@@ -27,7 +27,6 @@ import com.hp.ov.activator.util.AttributeValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -736,9 +735,6 @@ public class DeploymentAdapter {
             while ((bts = jis.read(tmp)) > 0) {
                 fos.write(tmp,0,bts);
             }
-        } catch (FileNotFoundException fnfe) {
-            // A target that cannot be opened fails the deployment, as other I/O errors do.
-            throw fnfe;
         } finally {
             try {
                 if (fos != null) fos.close(); fos = null;
