@@ -102,9 +102,9 @@ public class ServiceActivationBean {
 			while (it.hasNext()) {
 		                ServiceBean s = ((ServiceBean)it.next());
 				ServiceDescriptor sd = s.getService();
-				// Only descriptors whose status value is exactly 1 are returned. Every other
+				// Only descriptors whose status value is exactly ENABLED are returned. Every other
 				// status is dropped.
-				if (sd.status.value == 1) {
+				if (sd.status.value == ServicesConstants.ENABLED) {
 					c.add(sd);
 				}
 			}
@@ -132,8 +132,7 @@ public class ServiceActivationBean {
 		} catch (Exception e) {
 			 // getMessage may be null, in which case the formatted message reads "null". The other
 			 // methods use toString, which always includes the exception class.
-			 String a1 =  e.getMessage() ;
-		        String msg = MessageFormat.format( (MsgHandler.getString("229", "Error in fetchAllServices: {0}")), a1  );
+		        String msg = MessageFormat.format(MsgHandler.getString("229", "Error in fetchAllServices: {0}"), e.getMessage());
 			throw new Exception(msg);
 		}
 	}
@@ -148,8 +147,7 @@ public class ServiceActivationBean {
 			ServiceBean r = getServiceBean().findByPrimaryKey(key);
 			return r.getService();
 		} catch (Exception e) {
-			 String a1 =  e.toString() ;
-			String msg = MessageFormat.format((MsgHandler.getString("230", "Exception in fetchServiceById: {0}")), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("230", "Exception in fetchServiceById: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -163,8 +161,7 @@ public class ServiceActivationBean {
 			ServiceBean r = getServiceBean().findByName(name, namespace);
 			return r.getService();
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("231", "Exception in fetchServiceByName: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("231", "Exception in fetchServiceByName: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -177,8 +174,7 @@ public class ServiceActivationBean {
 		try {
 			getServiceBean().ejbCreate(newService);
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format((MsgHandler.getString("232", "Exception in createService: {0}")), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("232", "Exception in createService: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -193,8 +189,7 @@ public class ServiceActivationBean {
 			ServiceBean r = getServiceBean().findByPrimaryKey(key);
 			r.ejbRemove();
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("233", "Exception in removeService: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("233", "Exception in removeService: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -208,8 +203,7 @@ public class ServiceActivationBean {
 			ServiceBean r = getServiceBean().findByName(name, namespace);
 			r.ejbRemove();
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("233", "Exception in removeService: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("233", "Exception in removeService: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -218,7 +212,7 @@ public class ServiceActivationBean {
 	 * Writes the message to both stdout and stderr, and appends it to the buffer after a leading
 	 * newline.
 	 */
-	private void System_out_println(StringBuffer validationError, String msg) {
+	private void printValidationError(StringBuffer validationError, String msg) {
 		System.out.println(msg);
 		System.err.println(msg);
 		validationError.append("\n"+msg);
@@ -257,31 +251,29 @@ public class ServiceActivationBean {
 				r.changeMode(newMode);
 			}
 			if (null != newAvailability) {
-				// Accepted values are 0 (disable), 1 (enable) and 2 (invalidate). Any other value,
+				// Accepted values are DISABLED (0), ENABLED (1) and INVALIDATED (2). Any other value,
 				// e.g. 3, raises BadDataException.
 				switch (newAvailability.intValue()) {
-				case 0:
+				case ServicesConstants.DISABLED:
 					r.enable(false);
 					break;
-				case 1:
+				case ServicesConstants.ENABLED:
 					r.enable(true);
 					break;
-				case 2:
+				case ServicesConstants.INVALIDATED:
 					r.invalidate();
 					break;
 				default:
-					throw new BadDataException(MessageFormat.format(MsgHandler.getString("234", "Exception in changeServiceBasicData. Invalid value {0} for newAvailability parameter."), new Integer(newAvailability.intValue())));
+					throw new BadDataException(MessageFormat.format(MsgHandler.getString("234", "Exception in changeServiceBasicData. Invalid value {0} for newAvailability parameter."), newAvailability));
 				}
 			}
 			r.ejbStore();
 
 		} catch (BadDataException bde) {
-			String a1 =  bde.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("235", "Exception in changeServiceBasicData: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("235", "Exception in changeServiceBasicData: {0}"), bde.toString());
 			throw new BadDataException(msg);
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("235", "Exception in changeServiceBasicData: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("235", "Exception in changeServiceBasicData: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -297,12 +289,10 @@ public class ServiceActivationBean {
 			r.changeInputParameters(aNewParameters);
 			r.ejbStore();
 		} catch (BadDataException bde) {
-			String a1 =  bde.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("236", "Exception in changeInputParameters: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("236", "Exception in changeInputParameters: {0}"), bde.toString());
 			throw new BadDataException(msg);
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("236", "Exception in changeInputParameters: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("236", "Exception in changeInputParameters: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -318,12 +308,10 @@ public class ServiceActivationBean {
 			r.changeCallingServices(aNewCallingServices);
 			r.ejbStore();
 		} catch (BadDataException bde) {
-			String a1 =  bde.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("237", "Exception in changeCallingServices: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("237", "Exception in changeCallingServices: {0}"), bde.toString());
 			throw new BadDataException(msg);
 		} catch (Exception e) {
-			String a1 =  e.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("237", "Exception in changeCallingServices: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("237", "Exception in changeCallingServices: {0}"), e.toString());
 			throw new Exception(msg);
 		}
 	}
@@ -348,13 +336,11 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	dbID = PARDescriptor.getIDFromName(myConn, name, nameSpace);
         } catch (SQLException ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("238", "Exception in fetchPluginIdByName: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("238", "Exception in fetchPluginIdByName: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
         catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("238", "Exception in fetchPluginIdByName: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("238", "Exception in fetchPluginIdByName: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
 		finally {
@@ -377,8 +363,7 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	dbID = newPlugin.store(myConn);
         } catch (SQLException ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("239", "Exception in createNewPlugin: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("239", "Exception in createNewPlugin: {0}"), ex.toString());
 			throw new Exception(msg);
         }
         finally {
@@ -402,13 +387,11 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	newPlugin.updatePlugin(myConn);
         } catch (SQLException ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("240", "Exception in changePluginData: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("240", "Exception in changePluginData: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
         catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("240", "Exception in changePluginData: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("240", "Exception in changePluginData: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
 		finally {
@@ -429,13 +412,11 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	return ServiceDescriptor.retrieveServices(myConn,plugInID);
        	} catch (SQLException ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("241", "Exception in fetchServicesByPluginID: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("241", "Exception in fetchServicesByPluginID: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
         catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("241", "Exception in fetchServicesByPluginID: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("241", "Exception in fetchServicesByPluginID: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
 		finally {
@@ -500,13 +481,11 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	return PARDescriptor.retrieveAllPlugins(myConn);
        	} catch (SQLException ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("242", "Exception in fetchAllPlugins: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("242", "Exception in fetchAllPlugins: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
         catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("242", "Exception in fetchAllPlugins: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("242", "Exception in fetchAllPlugins: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
 		finally {
@@ -528,8 +507,7 @@ public class ServiceActivationBean {
 			PARDescriptor.delete(plugInId, myConn);
         }
         catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("243", "Exception in removePlugin: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("243", "Exception in removePlugin: {0}"), ex.toString());
 			throw new RemoteException(msg);
 		}
        	finally {
@@ -555,8 +533,7 @@ public class ServiceActivationBean {
         	myConn = getDataSource().getConnection();
         	plugin = PARDescriptor.retrieve(myConn, name, namespace, major, minor, sub);
         } catch (Exception ex) {
-			String a1 =  ex.toString() ;
-			String msg = MessageFormat.format(MsgHandler.getString("244", "Exception in fetchPluginByName: {0}"), a1  );
+			String msg = MessageFormat.format(MsgHandler.getString("244", "Exception in fetchPluginByName: {0}"), ex.toString());
 			throw new RemoteException(msg);		}
         finally {
 			try {
