@@ -424,9 +424,9 @@ public class ServiceBean implements ServicesConstants {
 	// set status to inconsistent
 	public void invalidate() throws BadDataException{
 		isDirty = true;
-		// Status 2 makes ejbStore leave the called services alone and stops calling-tree expansion
+		// INVALIDATED makes ejbStore leave the called services alone and stops calling-tree expansion
 		// below this service.
-		service.status.value=2;
+		service.status.value=INVALIDATED;
 	}
 
 	// set method to change description
@@ -492,7 +492,7 @@ public class ServiceBean implements ServicesConstants {
 				tree.add(newElement);
 				//if not atomic and not inconsistent
 				if (!newElement.atomic &&
-						newElement.status.value != 2) {
+						newElement.status.value != INVALIDATED) {
 					ArrayList temp = getCallingTree(con,IDs[0]);
 					Iterator it = temp.iterator();
 					while (it.hasNext()) {
@@ -528,7 +528,7 @@ public class ServiceBean implements ServicesConstants {
 			ServiceStatusDescriptor enabled = ServiceStatusDescriptor.defaultValue();
 			int plugInID = 0;
 
-			ServiceKey key = (ServiceKey) primaryKey;
+			ServiceKey key = primaryKey;
 			int found = 0;
 			try {
 				stmt = con.prepareStatement("SELECT name, description, enabled, namespace, execmode, PLUGINID FROM Services WHERE ServiceID = ? ");
@@ -608,7 +608,7 @@ public class ServiceBean implements ServicesConstants {
 			service = new ServiceDescriptor(key.id,name,namespace,description,mode,inPars,seCalls,enabled,plugInID);
 
 			//now build the calling tree
-			if (null == seCalls || 0 == seCalls.size() || enabled.value == 2) {//for atomic services
+			if (null == seCalls || 0 == seCalls.size() || enabled.value == INVALIDATED) {//for atomic services
 				callingTree = new ArrayList();
 			} else {
 				callingTree = getCallingTree(con, key.id);
@@ -693,7 +693,7 @@ public class ServiceBean implements ServicesConstants {
 					inPars.add(ParameterDescriptor.getParamDescriptor(con, rs2.getInt(1), true));
 			}
 			//check whether the calledservice is atomic or not
-			if (enabled.value == 2)
+			if (enabled.value == INVALIDATED)
 				atomic = false;
 			else
 				atomic = ServiceCallDescriptor.isServiceAtomic(con,ID);
@@ -708,7 +708,7 @@ public class ServiceBean implements ServicesConstants {
 	}
 
 	public void ejbRemove() throws SQLException, Exception {
-		ServiceKey key = (ServiceKey) primaryKey;
+		ServiceKey key = primaryKey;
 		Connection con = null;
 		PreparedStatement stmt = null;
 		try{
@@ -771,7 +771,7 @@ public class ServiceBean implements ServicesConstants {
 			updateInputParameters();
 
 			//if service is inconsistent now then do not mess with called services
-			if (service.status.value == 2) {
+			if (service.status.value == INVALIDATED) {
 				isDirty = false;
 				return;
 			}
@@ -1048,7 +1048,7 @@ public class ServiceBean implements ServicesConstants {
 
 
 	public ServiceBean findByName(String name, String namespace) throws SQLException, Exception{
-		primaryKey = (ServiceKey)this.ejbFindByName(name, namespace);
+		primaryKey = this.ejbFindByName(name, namespace);
 		// DB retrieval
 		this.ejbLoad();
 		return this;

@@ -189,7 +189,7 @@ public class ServiceRepository
 		// do the update
 		sa.changeServiceBasicData(service.getName(), par.getNameSpace(), null, null, 
 			service.getDescription(), new Integer(service.getMode()), 
-			service.isExportable()? new Integer(1): new Integer(0));
+			service.isExportable()? new Integer(ServicesConstants.ENABLED): new Integer(ServicesConstants.DISABLED));
 		ArrayList list = new ArrayList();
 		for (int j = 0; j < service.getArgs().length; j++)
 		{
@@ -255,7 +255,7 @@ public class ServiceRepository
 					// A service missing from the PAR has its callers invalidated first, then it is
 					// removed from the database and then from the cache. A failure on one service
 					// is logged and the loop continues with the next.
-					invalidatedLocal = _updateRelatedServices((String)service.name, 
+					invalidatedLocal = _updateRelatedServices(service.name, 
 						namSpace == null ? "GLOBAL": namSpace);
 					sa.removeServiceByName(service.name, namSpace == null ? "GLOBAL": namSpace);
 					cacheDelete(namSpace == null ? "GLOBAL": namSpace, service.name);
@@ -442,10 +442,10 @@ public class ServiceRepository
 			{
 				service = (ServiceDescriptor)it.next();
 
-				// Status 2 means invalidated. Such a task is grouped with compound tasks even when
+				// An invalidated task is grouped with compound tasks even when
 				// it has no calls, and a task is atomic only when it is not invalidated and calls
 				// nothing.
-				if (service.status.value == 2) { // invalidated
+				if (service.status.value == ServicesConstants.INVALIDATED) {
 					vFunctional.add(new FunctionalService(service) );
 				}
 				else if ((service.serviceCalls != null) && (!service.serviceCalls.isEmpty()))
@@ -601,7 +601,7 @@ public class ServiceRepository
          ServiceDescriptor serviceDescriptor =
             sa.fetchServiceByName(serviceName, namSpace);
          // check wether status is invalidated, you can't enable this!
-         if (serviceDescriptor.status.value == 2)
+         if (serviceDescriptor.status.value == ServicesConstants.INVALIDATED)
          {
 			   Object[] args = {i, namSpace, serviceName};
 			   String message = MessageFormat.format(MsgHandler.getString("200",
@@ -635,7 +635,7 @@ public class ServiceRepository
 
          sa.changeServiceBasicData(serviceName,
             namSpace, null, null, null, null,
-            enable.booleanValue() ? new Integer(1):new Integer(0));
+            enable.booleanValue() ? new Integer(ServicesConstants.ENABLED):new Integer(ServicesConstants.DISABLED));
          cacheEnable(namSpace, serviceName, enable.booleanValue());
 		}
 
@@ -802,15 +802,15 @@ public class ServiceRepository
 		if (!serviceDescriptor.name.equals(functionalService.getName())
 			&& !serviceDescriptor.namespace.equals(functionalService.getNameSpace()))
 		{
-			// Status 2, invalidated, is reset to 1 because a successful redeploy makes the task
+			// INVALIDATED is reset to ENABLED because a successful redeploy makes the task
 			// valid again. The cached status object is updated in place to match.
-			if (serviceDescriptor.status.value == 2)
+			if (serviceDescriptor.status.value == ServicesConstants.INVALIDATED)
 			{
 				getServiceActivationBean().changeServiceBasicData(serviceDescriptor.name,
 					serviceDescriptor.namespace, functionalService.getName(), 
 					functionalService.getNameSpace(), functionalService.getDescription(), 
-					null, new Integer(1));
-				serviceDescriptor.status.value = 1;
+					null, new Integer(ServicesConstants.ENABLED));
+				serviceDescriptor.status.value = ServicesConstants.ENABLED;
 			}
 			else 
 			{
@@ -822,12 +822,12 @@ public class ServiceRepository
 		}
 		else // name has not changed, 
 		{
-			if (serviceDescriptor.status.value == 2)
+			if (serviceDescriptor.status.value == ServicesConstants.INVALIDATED)
 			{
 				getServiceActivationBean().changeServiceBasicData(serviceDescriptor.name,
 					serviceDescriptor.namespace, null, null, 
-					functionalService.getDescription(), null, new Integer(1));
-				serviceDescriptor.status.value = 1;
+					functionalService.getDescription(), null, new Integer(ServicesConstants.ENABLED));
+				serviceDescriptor.status.value = ServicesConstants.ENABLED;
 			}
 			else 
 			{
@@ -995,7 +995,7 @@ public class ServiceRepository
          // cacheAdd. A callee missing from the cache is reported as a non-existent service instead
          // of being treated as a leaf.
          ServiceDescriptor s =
-            (ServiceDescriptor)hashCache.get(calledNameSpace + "." + calledName);
+            hashCache.get(calledNameSpace + "." + calledName);
          if (s == null)
          {
 				Object[] args = {nameSpace, name, calledNameSpace, calledName};
@@ -1139,7 +1139,7 @@ public class ServiceRepository
          return null;
       synchronized(cacheServices)
       {
-         return (ServiceDescriptor[])cacheServices.toArray(new ServiceDescriptor[0]);
+         return cacheServices.toArray(new ServiceDescriptor[0]);
       }
    }
 
@@ -1158,7 +1158,7 @@ public class ServiceRepository
       ServiceDescriptor sd=null;
       synchronized(cacheServices){
          for(int i=0;i<cacheServices.size();i++){
-            sd=(ServiceDescriptor)cacheServices.get(i);
+            sd=cacheServices.get(i);
             if(sd.namespace.equals(namespace) && sd.name.equals(name)){
                cacheServices.remove(i);
                break;
@@ -1172,11 +1172,10 @@ public class ServiceRepository
       synchronized(cacheServices){
          ServiceDescriptor sd=null;
          for(int i=0;i<cacheServices.size();i++){
-            sd=(ServiceDescriptor)cacheServices.get(i);
+            sd=cacheServices.get(i);
             if(sd.namespace.equals(namespace) && sd.name.equals(name)){
-               // Status 1 means enabled and 0 means disabled. When no cached entry matches,
-               // nothing changes.
-               sd.status.value= enable ? 1:0;
+               // When no cached entry matches, nothing changes.
+               sd.status.value= enable ? ServicesConstants.ENABLED:ServicesConstants.DISABLED;
                break;
             }
          }
@@ -1201,7 +1200,7 @@ public class ServiceRepository
       synchronized(cacheServices){
          ServiceDescriptor sd=null;
          for(int i=0;i<cacheServices.size();i++){
-            sd=(ServiceDescriptor)cacheServices.get(i);
+            sd=cacheServices.get(i);
             if(sd.namespace.equals(serviceDescriptor.namespace) && sd.name.equals(serviceDescriptor.name)){
                // Entries are matched on namespace and name, so the replacement must carry the same
                // key as the entry it replaces.
@@ -1313,8 +1312,8 @@ public class ServiceRepository
 			// The database is updated before the in-memory status, so a failed update leaves the
 			// cache unchanged. The descriptor passed in is modified directly.
 			getServiceActivationBean().changeServiceBasicData(desc.name, desc.namespace, 
-				null, null, null, null, new Integer(2));
-			desc.status.value = 2;
+				null, null, null, null, new Integer(ServicesConstants.INVALIDATED));
+			desc.status.value = ServicesConstants.INVALIDATED;
 			cacheUpdate(desc);
 		}
 		catch (RemoteException e)

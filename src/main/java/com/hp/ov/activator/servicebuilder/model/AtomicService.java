@@ -1,6 +1,7 @@
 package com.hp.ov.activator.servicebuilder.model;
 
 import com.hp.ov.activator.deployment.repository.ServiceDescriptor;
+import com.hp.ov.activator.deployment.repository.ServicesConstants;
 
 /**
  * A task a plug-in implements. Two atomic services are equal when their names are.
@@ -26,7 +27,7 @@ public class AtomicService {
         nameSpace = service.namespace;
         description = service.description;
         mode = service.mode;
-        exportable = service.status.value == 1;
+        exportable = service.status.value == ServicesConstants.ENABLED;
         args = FunctionalService.names(service.inputParameters);
     }
 
