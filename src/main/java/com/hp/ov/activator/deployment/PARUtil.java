@@ -109,11 +109,11 @@ public class PARUtil {
     
     
     /**
-     * Looks up the plugin that provides service that in namespace. On a hit, the PAR and its
+     * Looks up the plugin that provides service name in namespace. On a hit, the PAR and its
      * timestamp are cached under the plugin key, and every atomic service in it is mapped to that
      * key. With no row, nothing is cached and null is returned.
      */
-    public static PAR getPARDefinition(String namespace, String that, 
+    public static PAR getPARDefinition(String namespace, String name, 
     		ConcurrentHashMap<String, String> mappings,
 			ConcurrentHashMap<String, PAR> definitionMap,
 			ConcurrentHashMap<String, Long> timestampsMap)
@@ -125,7 +125,6 @@ public class PARUtil {
 
 		try {
 
-			String name = that;
 			conn = DBUtils.getSystemDBConnection(false);
 
 			// Look up the plugin that provides the given service

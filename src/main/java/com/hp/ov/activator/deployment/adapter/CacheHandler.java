@@ -241,7 +241,7 @@ public class CacheHandler extends Thread {
 		
 		//PAR has become newer??
     	long objTs = obj.getLastModified();
-    	long parTs = ((Long)deploymentAdapater.getParTimeStamps().get(parName)).longValue();
+    	long parTs = deploymentAdapater.getParTimeStamps().get(parName).longValue();
     	if ( parTs > objTs) {
     		logger.enqueue(2, 0, "Deployment Adapter", -1, null, 
     				MessageFormat.format("The plugin definition {0} has been modified, hence invoking its destroy() method on instance {1}",

@@ -236,7 +236,7 @@ public class DeploymentAdapter {
         PAR par = null;
         PARClassLoader parClassLoader;
         Object plugin;
-        long parModificationTime = (new Long(0)).longValue(); 
+        long parModificationTime = 0;
         PARContextImpl parContext = null;
         boolean newPAR = false;
         PluginCacheable cacheable = null;
@@ -745,7 +745,7 @@ public class DeploymentAdapter {
     }
     
     public void putCachedObject(Cacheable cacheable) {
-        PARContextImpl ctx =  (PARContextImpl) ((PluginCacheable) cacheable).getContext();
+        PARContextImpl ctx =  ((PluginCacheable) cacheable).getContext();
         ch.putCachedObject(cacheable, ctx.getXID());
     }
     
