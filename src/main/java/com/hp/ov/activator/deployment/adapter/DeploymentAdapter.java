@@ -415,8 +415,6 @@ public class DeploymentAdapter {
 
 			AttributeTable config2 = new AttributeTable(config);
 
-			plugin = (PARPlugin) plugin;
-
 			// set plug-in context
 
 			logDebug2("setting context", xid);

@@ -1191,7 +1191,7 @@ public class PARContextImpl implements PARContext
 			}
         }
 		// only newly created messages are uploaded
-		if (existingMsgId == (long)0)
+		if (existingMsgId == 0)
 		{
 			String name = par.getName();
 	    	// The upload is named by uploadName, else msgDescr, else the PAR name. Only an empty
@@ -1304,7 +1304,7 @@ public class PARContextImpl implements PARContext
 			}
         }
 		// only newly created messages are uploaded
-		if (existingMsgId == (long)0)
+		if (existingMsgId == 0)
 		{
 			String name = par.getName();
 	    	if (!"".equalsIgnoreCase(uploadName))
