@@ -432,7 +432,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 		String [] strArray = new String[3];
 		String strFile,strFile2;
 		StringTokenizer tokenizers;
-		boolean nsu;
+		boolean isWindows;
 		String printable;
 		String CONSOLE_OUTPUT;
 		String RETURNED_CONSOLE = "";
@@ -446,8 +446,8 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			setTimeout(32000);
 		}
 
-		nsu = OS.OSisWindows();
- 		if(nsu == true){ //It is windows
+		isWindows = OS.OSisWindows();
+ 		if(isWindows == true){ //It is windows
 			// Convert the drive letter path to its /cygdrive/ form
 			String temp = "/cygdrive/";
 			tokenizers = new StringTokenizer(strFile,":");
@@ -475,7 +475,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 		}
 
 		String copy = sshPath + File.separator + SSH_COPY + " -r " + OPTION_I + ' ' + identity + ' ' + OPTION_O + ' ' + strFile + ' ' + username + "@" + retString + ":" + strFile2;
-		reader errRead=null,outRead=null;
+		reader outRead=null,errRead=null;
 		try {
 		    // #################################################################
 		    // Login to the remote machine
@@ -486,8 +486,8 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			OutputStream stdin = proc.getOutputStream();
 			OutputStreamWriter m_stdinWriter = new OutputStreamWriter(stdin);
 
-			errRead = new reader(proc.getInputStream(),"STDOUT",EXITPROMPT);
-			outRead = new reader(proc.getErrorStream(),"STDERR");
+			outRead = new reader(proc.getInputStream(),"STDOUT",EXITPROMPT);
+			errRead = new reader(proc.getErrorStream(),"STDERR");
 
 			try 
 			{
@@ -495,13 +495,13 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				// connection is open. A non-zero exit value means the connection failed.
 				if (proc.exitValue() != 0)
 				{
-					errRead.join();
 					outRead.join();
+					errRead.join();
 
 					Object[] errargs = { strFile, retString };
 					printable = MessageFormat.format(
 					MsgHandler.getString("4", "Error occurred while deploying {0} to target {1}: Unable to establish SSH connection!"), errargs);
-					CONSOLE_OUTPUT = "" + errRead.output();
+					CONSOLE_OUTPUT = "" + outRead.output();
 					return new ExecutionDescriptor(1,1,CONSOLE_OUTPUT,printable,MsgHandler.getString("108", "CommandLineScriptDeployer output"));
 				}
 			} 
@@ -523,10 +523,10 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 							
 					Thread.sleep(sleepTime);
 
-					if(errRead.toString().indexOf("SALoginSuccess") >= 0) 
+					if(outRead.toString().indexOf("SALoginSuccess") >= 0) 
 					{
 						exitVal = 1;
-						errRead.clearBuffer();
+						outRead.clearBuffer();
 						doBreak = true;
 						break;
 					}
@@ -538,14 +538,14 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				catch (IOException e)
 				{
 					proc.destroy();
-					errRead.join();
 					outRead.join();
+					errRead.join();
 
-					Object[] errargs = { strFile, retString, outRead.toString() };
+					Object[] errargs = { strFile, retString, errRead.toString() };
 					printable = MessageFormat.format(
 					MsgHandler.getString("5", "Error occurred while deploying {0} to target {1}: {2}"), errargs);
 
-					CONSOLE_OUTPUT = "" + errRead.toString();
+					CONSOLE_OUTPUT = "" + outRead.toString();
 
 					return new ExecutionDescriptor(
 										1,
@@ -559,14 +559,14 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			if(!doBreak) 
 			{	// Make sure we got what we were waiting for
 				proc.destroy();
-				errRead.join();
 				outRead.join();
+				errRead.join();
 
 				Object[] errargs = { strFile, retString };
 				printable = MessageFormat.format(
 				MsgHandler.getString("6", "Error occurred while deploying {0} to target {1}: Unable to establish SSH connection in a timely fashion."), errargs);
 
-				CONSOLE_OUTPUT = "" + errRead.toString();
+				CONSOLE_OUTPUT = "" + outRead.toString();
 				return new ExecutionDescriptor(
 										1,
 										1,
@@ -579,7 +579,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			m_stdinWriter.flush();
 
 			int ret;
-			strArray = _getexitval(errRead.waitFor());
+			strArray = _getexitval(outRead.waitFor());
 			try
 			{
 				ret = Integer.parseInt(strArray[0]);
@@ -588,14 +588,14 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 					m_stdinWriter.write("exit\n");
 					m_stdinWriter.close();
 					
-					errRead.join();
-					outRead.join();  // These are join on purpose to waitfor all output!
+					outRead.join();
+					errRead.join();  // These are join on purpose to waitfor all output!
 					
 					return new ExecutionDescriptor(
 							1,
 							1,
 							strArray[1],  // stdout
-							outRead.toString(), // stderr						
+							errRead.toString(), // stderr						
 							MsgHandler.getString("109", "CommandLineScriptDeployer output: Error making directories on target!"));
 				}
 			} 
@@ -604,13 +604,13 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				m_stdinWriter.write("exit\n");
 				m_stdinWriter.close();
 				
-				errRead.join();
-				outRead.join();  // These are join on purpose to waitfor all output!
+				outRead.join();
+				errRead.join();  // These are join on purpose to waitfor all output!
 				
 				Object [] args2 = {"scp",e.toString()};
 				CONSOLE_OUTPUT = MessageFormat.format(
 				MsgHandler.getString("3", "Error occurred when executing {0} // {1} {2}"), args2);
-				return new ExecutionDescriptor(1,2,errRead.toString()+" "+outRead.toString(),CONSOLE_OUTPUT,MsgHandler.getString("108", "CommandLineScriptDeployer output"));
+				return new ExecutionDescriptor(1,2,outRead.toString()+" "+errRead.toString(),CONSOLE_OUTPUT,MsgHandler.getString("108", "CommandLineScriptDeployer output"));
 			}
 
 			// We only execute chown when needed
@@ -619,7 +619,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				m_stdinWriter.write(chown_cmd + "\n"+EXITVALUE+"\n");
 				m_stdinWriter.flush();			
 
-				_getexitval(errRead.waitFor());
+				_getexitval(outRead.waitFor());
 			}
 
 			Process copyProc = rt.exec(copy);			
@@ -634,10 +634,10 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				m_stdinWriter.write("exit\n");
 				m_stdinWriter.close();
 				
-				errRead.join();
-				outRead.join();  // These are join on purpose to waitfor all output!
+				outRead.join();
+				errRead.join();  // These are join on purpose to waitfor all output!
 			
-				return new ExecutionDescriptor(1,2,errRead.toString(),outRead.toString(),MsgHandler.getString("110", "CommandLineScriptDeployer output: Error copying files on target!"));
+				return new ExecutionDescriptor(1,2,outRead.toString(),errRead.toString(),MsgHandler.getString("110", "CommandLineScriptDeployer output: Error copying files on target!"));
 			}
 
 			m_stdinWriter.write(SU + "chmod -R 700 " + shellQuote(checkString) + "\n");
@@ -648,8 +648,8 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 					m_stdinWriter.write("exit\n");
 					m_stdinWriter.close();
 
-					errRead.join();
-					outRead.join();  // These are join on purpose to waitfor all output!
+					outRead.join();
+					errRead.join();  // These are join on purpose to waitfor all output!
 			
 					return new ExecutionDescriptor(
 							1,
@@ -663,7 +663,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 				m_stdinWriter.write(EXITVALUE+"\n");
 				m_stdinWriter.flush();
 				
-				strArray = _getexitval(errRead.waitFor());
+				strArray = _getexitval(outRead.waitFor());
 				try
 				{
 					ret = Integer.parseInt(strArray[0]);
@@ -672,14 +672,14 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 						m_stdinWriter.write("exit\n");
 						m_stdinWriter.close();
 
-						errRead.join();
-						outRead.join();  // These are join on purpose to waitfor all output!
+						outRead.join();
+						errRead.join();  // These are join on purpose to waitfor all output!
 					
 						return new ExecutionDescriptor(
 								1,
 								1,
 								strArray[1],  // stdout
-								outRead.toString(), // stderr						
+								errRead.toString(), // stderr						
 								MsgHandler.getString("112", "CommandLineScriptDeployer output: Error moving pre-provisioning files on target!"));
 					}
 				} 
@@ -688,13 +688,13 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 					m_stdinWriter.write("exit\n");
 					m_stdinWriter.close();
 
-					errRead.join();
-					outRead.join();  // These are join on purpose to waitfor all output!
+					outRead.join();
+					errRead.join();  // These are join on purpose to waitfor all output!
 					
 					Object [] args2 = {"scp",e.toString()};
 					CONSOLE_OUTPUT = MessageFormat.format(
 					MsgHandler.getString("13", "Error occurred when executing {0} // {1}"), args2);
-					return new ExecutionDescriptor(1,2,errRead.toString()+" "+outRead.toString(),CONSOLE_OUTPUT,MsgHandler.getString("108", "CommandLineScriptDeployer output"));
+					return new ExecutionDescriptor(1,2,outRead.toString()+" "+errRead.toString(),CONSOLE_OUTPUT,MsgHandler.getString("108", "CommandLineScriptDeployer output"));
 				}
 			}
 			
@@ -705,11 +705,11 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 			m_stdinWriter.close(); //this will wait for the process
 
 		    ret = proc.waitFor(); // Wait for true process end.
-		    errRead.join();
-			outRead.join();
+		    outRead.join();
+			errRead.join();
 			
-			strArray = _getexitval(errRead.output());
-			strArray[2] = outRead.toString();
+			strArray = _getexitval(outRead.output());
+			strArray[2] = errRead.toString();
 			
 			return new ExecutionDescriptor(
 											ret,
@@ -741,7 +741,7 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 		String strFile,strFile2;
 		StringBuffer directory = new StringBuffer();
 		
-		boolean nsu;
+		boolean isWindows;
 		int tokencount;
 		StringTokenizer tokenizers;
 		
@@ -750,8 +750,8 @@ public class CommandLineScriptDeployer implements ScriptDeployer
 		retString = inetAddress.getHostAddress();
 		strFile = src.getFile();
 
-		nsu = strFile.indexOf(':') != -1;
-		if (nsu) // Path has a drive letter, so it is a Windows path
+		isWindows = strFile.indexOf(':') != -1;
+		if (isWindows) // Path has a drive letter, so it is a Windows path
 		{
 			// Convert the drive letter path to its /cygdrive/ form
 			String temp = "/cygdrive/";

@@ -175,7 +175,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	ExecutionDescriptor retStatus;
 	String command = "mkdir -p -m 755 " + targetDir;
 
-	String user = " ";
+	String description = " ";
 
 	try {
 	    commandShell=execcommandSH(command);
@@ -204,8 +204,8 @@ public class LocalScriptDeployer implements ScriptDeployer {
 		break;
 	    }
 	    if(retVal != 0)
-		user = MsgHandler.getString("94", "LocalScriptDeployer output: Error mkdir on target!");
-	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], user);
+		description = MsgHandler.getString("94", "LocalScriptDeployer output: Error mkdir on target!");
+	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], description);
 	}
 	catch (Exception e) {
 	    Object[] messageArguments = {LOC_COPY, e.toString(), stackTrace(e)};
@@ -264,7 +264,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	ExecutionDescriptor retStatus;
 	String command = "mv " + sourceFile + " " + targetFile;
 
-	String user = " ";
+	String description = " ";
 
 	try {
 	    commandShell=execcommandSH(command);
@@ -293,8 +293,8 @@ public class LocalScriptDeployer implements ScriptDeployer {
 		break;
 	    }
 	    if(retVal != 0)
-		user = MsgHandler.getString("95", "LocalScriptDeployer output: Error moving files on target!");
-	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], user);
+		description = MsgHandler.getString("95", "LocalScriptDeployer output: Error moving files on target!");
+	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], description);
 	}
 	catch (Exception e) {
 	    Object[] messageArguments = {LOC_COPY, e.toString(), stackTrace(e)};
@@ -310,7 +310,7 @@ public class LocalScriptDeployer implements ScriptDeployer {
 	ExecutionDescriptor retStatus;
 	String command = "cp -r " + sourceDirs + " " + targetDir;
 
-	String user = " ";
+	String description = " ";
 
 	try {
 	    commandShell=execcommandSH(command);
@@ -339,8 +339,8 @@ public class LocalScriptDeployer implements ScriptDeployer {
 		break;
 	    }
 	    if(retVal != 0)
-		user = MsgHandler.getString("96", "LocalScriptDeployer output: Error copying files to target!");
-	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], user);
+		description = MsgHandler.getString("96", "LocalScriptDeployer output: Error copying files to target!");
+	    retStatus = new ExecutionDescriptor(retVal, exitval,commandShell[1],commandShell[2], description);
 	}
 	catch (Exception e) {
 	    Object[] messageArguments = {LOC_COPY, e.toString(), stackTrace(e)};

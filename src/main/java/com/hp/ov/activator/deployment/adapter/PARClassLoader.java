@@ -97,7 +97,7 @@ public class PARClassLoader extends ClassLoader
 	 */
 	private Logger logger;
 		
-	private ClassLoader tmpcl = null;
+	private ClassLoader contextClassLoader = null;
 
 	public PARClassLoader( File _par )
 	{
@@ -107,7 +107,7 @@ public class PARClassLoader extends ClassLoader
 		logger = RMServer.getLogger();
 		// The context class loader is captured once, at construction; later changes to the
 		// thread's context loader do not affect which loader serves fallback classes.
-		tmpcl = Thread.currentThread().getContextClassLoader();
+		contextClassLoader = Thread.currentThread().getContextClassLoader();
 		logDebug("new PARClassLoader created. File:"+_par);
 	}
 
@@ -119,7 +119,7 @@ public class PARClassLoader extends ClassLoader
 		// case.
 		parTimeStampUponCreation = _par.lastModified();
 		logger = RMServer.getLogger();
-		tmpcl = Thread.currentThread().getContextClassLoader();
+		contextClassLoader = Thread.currentThread().getContextClassLoader();
 		logDebug("new PARClassLoader created. File:"+_par+" par:"+getPARName());
 	}
 
@@ -129,7 +129,7 @@ public class PARClassLoader extends ClassLoader
 		par = _parInfo;
 		parTimeStampUponCreation = _parInfo.getLastModifiedTime();
 		logger = RMServer.getLogger();
-		tmpcl = Thread.currentThread().getContextClassLoader();
+		contextClassLoader = Thread.currentThread().getContextClassLoader();
 		logDebug("new PARClassLoader created. File:"+urlPar+" par:"+getPARName());
 	}
 
@@ -239,7 +239,7 @@ public class PARClassLoader extends ClassLoader
 				// Classes from the fallback loader are returned as defined by that loader and are
 				// not stored in the class cache. The original exception is replaced by one
 				// carrying only the class name.
-				clazz = tmpcl.loadClass( className );
+				clazz = contextClassLoader.loadClass( className );
 				logDebug("Class '"+ className +"' found in Resmgr Classpath!");
 			    return clazz;
 			}
