@@ -785,11 +785,11 @@ public class ServiceBean implements ServicesConstants {
 			// never a difference. For example, memory [] and database null (placeholder row) needs
 			// no write. Memory [] and database [A] leads to delete plus placeholder. Memory [B]
 			// and database [A] leads to delete plus storeCallServices.
-			boolean cant1 = (null == service.serviceCalls || service.serviceCalls.isEmpty());
-			boolean cant2 = (null == dbCalls || dbCalls.isEmpty());
+			boolean noCallsInMemory = (null == service.serviceCalls || service.serviceCalls.isEmpty());
+			boolean noCallsInDatabase = (null == dbCalls || dbCalls.isEmpty());
 			boolean different = false;
-			if (cant1 && cant2){
-			}else if (cant1 || cant2){
+			if (noCallsInMemory && noCallsInDatabase){
+			}else if (noCallsInMemory || noCallsInDatabase){
 				different = true;
 			} else {
 				//check that they are equal
